@@ -203,6 +203,15 @@ public abstract class AwsRequest<T> {
       return AwsUrlEncoder.encode(s);
    }
 
+   /**
+    * Opens a connection to AWS. With the system property com.nortetix.aws.endpoint set (such as
+    * http://127.0.0.1:9324), it goes to that base URL instead, with the path and query kept.
+    */
+   public static HttpURLConnection openConnection(URL url) throws IOException {
+      String endpoint = System.getProperty("com.nortetix.aws.endpoint");
+      return (HttpURLConnection) (endpoint == null ? url : new URL(endpoint + url.getFile())).openConnection();
+   }
+
    public static void setDebugMode(boolean debugMode) {
       AwsRequest.debugMode = debugMode;
    }
@@ -286,7 +295,7 @@ public abstract class AwsRequest<T> {
                public AwsResult call(int whichAttempt, int maxAttempts) throws IOException {
                   // Each attempt opens and signs a fresh connection, because an HttpURLConnection
                   // cannot be sent twice.
-                  HttpURLConnection connection = (HttpURLConnection) finalEndpoint.openConnection();
+                  HttpURLConnection connection = openConnection(finalEndpoint);
                   connection.setUseCaches(false);
                   connection.setRequestMethod(finalMethod);
                   if (connectTimeoutMilliseconds != -1) {

@@ -89,7 +89,7 @@ public enum Region {
                IOException lastFailure = null;
                for(int n = 1; n <= testCount; ++n) {
                   try {
-                     HttpURLConnection connection = (HttpURLConnection) testUrl.openConnection();
+                     HttpURLConnection connection = AwsRequest.openConnection(testUrl);
                      connection.setConnectTimeout(timeout);
                      connection.setReadTimeout(timeout);
                      connection.setRequestMethod("HEAD");

@@ -3,6 +3,12 @@ package com.nortetix.io;
 import org.jetbrains.annotations.Nullable;
 
 import java.io.Closeable;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.stream.Collectors;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -62,6 +68,67 @@ public class IOUtils {
             for (java.nio.file.Path each : paths.sorted(Comparator.reverseOrder()).toList()) {
                 Files.delete(each);
             }
+        }
+    }
+
+    /**
+     * key=value pairs joined by '&amp;', each part percent-encoded as AWS expects.
+     */
+    public static String urlEncodeMap(Map<String, ?> params) {
+        return params.entrySet().stream()
+            .map(e -> AwsUrlEncoder.encode(e.getKey()) + "=" + AwsUrlEncoder.encode(String.valueOf(e.getValue())))
+            .collect(Collectors.joining("&"));
+    }
+
+    /**
+     * String.format with each argument percent-encoded, for building URL paths.
+     */
+    public static String urlEncoded(String format, String... args) {
+        return String.format(format, Arrays.stream(args).map(AwsUrlEncoder::encode).toArray());
+    }
+
+    /**
+     * The URL for a spec that is known to be well formed.
+     */
+    public static URL toUrl(String spec) {
+        try {
+            return new URL(spec);
+        } catch (MalformedURLException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /**
+     * Posts the content as a form body.
+     */
+    public static void postDataToUrlConnection(String content, HttpURLConnection connection) throws IOException {
+        byte[] body = content.getBytes(StandardCharsets.UTF_8);
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
+        connection.setFixedLengthStreamingMode(body.length);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body);
+        }
+    }
+
+    /**
+     * The body of the answer as UTF-8 text.
+     */
+    public static String urlConnectionAsString(HttpURLConnection connection) throws IOException {
+        try (InputStream in = connection.getInputStream()) {
+            return inputStreamAsString(in);
+        }
+    }
+
+    /**
+     * An HttpIOException carrying the connection's response code, when there is one, for a
+     * failed request.
+     */
+    public static IOException rethrowHttpException(IOException e, HttpURLConnection connection) {
+        try {
+            return new HttpIOException(e.getMessage(), connection.getResponseCode(), e);
+        } catch (IOException noResponse) {
+            return e;
         }
     }
 }

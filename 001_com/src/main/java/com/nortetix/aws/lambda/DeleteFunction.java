@@ -47,7 +47,7 @@ public class DeleteFunction extends AwsRequest<DeleteFunction> {
         if (allParams.size() > 0) {
             urlStr += "?" + IOUtils.urlEncodeMap(allParams);
         }
-        HttpURLConnection urlConnection = (HttpURLConnection) new URL(urlStr).openConnection();
+        HttpURLConnection urlConnection = openConnection(new URL(urlStr));
         urlConnection.setUseCaches(false);
         urlConnection.setRequestMethod("DELETE");
         getSigner().signRequestV4(urlConnection, getRegion(), "lambda", this, getQueryParams(), null);

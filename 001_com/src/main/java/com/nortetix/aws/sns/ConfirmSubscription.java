@@ -50,7 +50,7 @@ public class ConfirmSubscription extends SnsRequest<ConfirmSubscription> {
       return super._send(nextToken);
     }
 
-    AwsResult result = new AwsResult((HttpURLConnection) subscriptionUrl.openConnection(), ResponseStyle.xml, ResponseStyle.xml, this);
+    AwsResult result = new AwsResult(openConnection(subscriptionUrl), ResponseStyle.xml, ResponseStyle.xml, this);
     result.download();
     return result;
   }

@@ -25,7 +25,7 @@ abstract public class SnsRequest<T> extends AwsRequest<T> {
   protected AwsResult _send(String token) throws IOException {
     // Host comes from the region code, e.g. "us-east-1" gives "sns.us-east-1.amazonaws.com".
     URL url = new URL(encrypt ? "https" : "http", "sns." + getRegion().code + ".amazonaws.com", "");
-    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+    HttpURLConnection connection = openConnection(url);
 
     // 20 seconds, for connecting only.
     connection.setConnectTimeout(20000);

@@ -56,7 +56,7 @@ public abstract class EC2Request<T> extends AwsRequest<T> {
         }
         String paramsEncoded = IOUtils.urlEncodeMap(params);
         URL url = new URL("http" + (ssl ? "s" : "") + "://ec2." + getRegion().code + ".amazonaws.com/?" + paramsEncoded);
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        HttpURLConnection connection = openConnection(url);
         connection.setUseCaches(false);
         if (getSigner() == null) throw new IllegalStateException("Signer must not be null");
         getSigner().signRequestV4(connection, getRegion(), "ec2", this, params, null);

@@ -1,0 +1,150 @@
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.elasticmq.NodeAddress;
+import org.elasticmq.rest.sqs.SQSRestServer;
+import org.elasticmq.rest.sqs.SQSRestServerBuilder;
+
+/**
+ * STAND-IN for Amazon Web Services, for runs and tests on this machine. One HTTP server on
+ * 127.0.0.1 routes each request by the service name in its signature; the program reaches it
+ * through the setting -Dcom.nortetix.aws.endpoint=http://127.0.0.1:PORT. SQS is handed to an
+ * embedded ElasticMQ server; the other services are added with addService.
+ *
+ * Start: java -cp ... stubs.AwsStandIn [port]
+ */
+public class AwsStandIn {
+
+    /** One AWS service: answers a request whose body and query are already read. */
+    public interface Service {
+        Answer handle(Request request) throws IOException;
+    }
+
+    public record Request(String method, String path, Map<String, String> params, byte[] body, HttpExchange exchange) {
+    }
+
+    public record Answer(int status, String contentType, byte[] body) {
+        public static Answer xml(int status, String xml) {
+            return new Answer(status, "text/xml", xml.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static final Pattern SERVICE_IN_SIGNATURE = Pattern.compile("Credential=[^/]+/[^/]+/[^/]+/([^/]+)/aws4_request");
+
+    private final HttpServer server;
+    private final SQSRestServer sqs;
+    private final int sqsPort;
+    private final HttpClient client = HttpClient.newHttpClient();
+    private final Map<String, Service> services = new ConcurrentHashMap<>();
+
+    private AwsStandIn(int port) throws IOException {
+        sqs = SQSRestServerBuilder.withInterface("127.0.0.1").withDynamicPort().withAWSRegion("us-east-1")
+            .withServerAddress(new NodeAddress("http", "127.0.0.1", port, "")).start();
+        sqsPort = sqs.waitUntilStarted().localAddress().getPort();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public static AwsStandIn start(int port) throws IOException {
+        return new AwsStandIn(port);
+    }
+
+    public static void main(String[] args) throws IOException {
+        AwsStandIn standIn = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("AWS stand-in listening at " + standIn.getEndpoint());
+    }
+
+    /** The base URL for the setting com.nortetix.aws.endpoint. */
+    public String getEndpoint() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void addService(String name, Service service) {
+        services.put(name, service);
+    }
+
+    public void stop() {
+        server.stop(0);
+        sqs.stopAndWait();
+    }
+
+    /**
+     * The service a request is for: the name in its Signature Version 4 credential scope.
+     */
+    static String serviceOf(HttpExchange exchange) {
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        if (authorization != null) {
+            Matcher matcher = SERVICE_IN_SIGNATURE.matcher(authorization);
+            if (matcher.find()) {
+                return matcher.group(1);
+            }
+        }
+        return "unknown";
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try (exchange) {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            String service = serviceOf(exchange);
+            Answer answer;
+            if (service.equals("sqs")) {
+                answer = forwardToSqs(exchange, body);
+            } else if (services.containsKey(service)) {
+                answer = services.get(service).handle(new Request(exchange.getRequestMethod(),
+                    exchange.getRequestURI().getPath(), Params.of(exchange.getRequestURI().getRawQuery(), body,
+                    exchange.getRequestHeaders().getFirst("Content-Type")), body, exchange));
+            } else {
+                answer = Answer.xml(400, "<ErrorResponse><Error><Code>UnknownService</Code><Message>The stand-in does not serve "
+                    + service + "</Message></Error></ErrorResponse>");
+            }
+            exchange.getResponseHeaders().set("Content-Type", answer.contentType());
+            exchange.sendResponseHeaders(answer.status(), answer.body().length == 0 ? -1 : answer.body().length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(answer.body());
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            throw e;
+        }
+    }
+
+    private Answer forwardToSqs(HttpExchange exchange, byte[] body) throws IOException {
+        URI uri = URI.create("http://127.0.0.1:" + sqsPort + exchange.getRequestURI().getRawPath()
+            + (exchange.getRequestURI().getRawQuery() == null ? "" : "?" + exchange.getRequestURI().getRawQuery()));
+        HttpRequest.Builder request = HttpRequest.newBuilder(uri)
+            .method(exchange.getRequestMethod(), HttpRequest.BodyPublishers.ofByteArray(body));
+        for (String header : List.of("Content-Type", "Authorization", "X-Amz-Date")) {
+            String value = exchange.getRequestHeaders().getFirst(header);
+            if (value != null) {
+                request.header(header, value);
+            }
+        }
+        try {
+            HttpResponse<byte[]> response = client.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
+            return new Answer(response.statusCode(), response.headers().firstValue("Content-Type").orElse("text/xml"),
+                response.body());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException(e);
+        }
+    }
+}
