@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Clock;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.Base64;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
@@ -142,6 +143,15 @@ public class Signer {
      * What signing produced, kept on the request for debugging.
      */
     public record SigningResult(String canonicalRequest, String stringToSign, String authorization) {
+    }
+
+    /**
+     * The Base64 signature of the text with the secret key, for the older signature versions
+     * (HmacSHA1 for S3 query-string authentication, HmacSHA256 for SimpleDB).
+     */
+    public String signWithSecretKey(String algorithm, String stringToSign) {
+        return Base64.getEncoder().encodeToString(
+            EncryptionUtils.hmac(algorithm, secretKey.getBytes(StandardCharsets.UTF_8), stringToSign));
     }
 
     /**

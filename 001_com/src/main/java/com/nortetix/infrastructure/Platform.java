@@ -2,18 +2,30 @@ package com.nortetix.infrastructure;
 
 import java.util.Locale;
 
-public class Platform {
-    private static final String OS_NAME = System.getProperty("os.name", "").toLowerCase(Locale.US);
+/**
+ * The operating system this JVM runs on.
+ */
+public enum Platform {
+    mac, windows, linux, other;
+
+    public static final Platform current = detect(System.getProperty("os.name", "").toLowerCase(Locale.US));
+
+    private static Platform detect(String osName) {
+        if (osName.startsWith("mac")) return mac;
+        if (osName.startsWith("windows")) return windows;
+        if (osName.startsWith("linux")) return linux;
+        return other;
+    }
 
     public static boolean isMac() {
-        return OS_NAME.startsWith("mac");
+        return current == mac;
     }
 
     public static boolean isWin() {
-        return OS_NAME.startsWith("windows");
+        return current == windows;
     }
 
     public static boolean isLin() {
-        return OS_NAME.startsWith("linux");
+        return current == linux;
     }
 }

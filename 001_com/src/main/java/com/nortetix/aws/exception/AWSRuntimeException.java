@@ -22,6 +22,10 @@ public class AWSRuntimeException extends RuntimeException {
         this.retry = retry;
     }
 
+    public AWSRuntimeException(String message) {
+        this(null, message, 0, null, false);
+    }
+
     /**
      * Takes code, message, status and document from another exception, for the subclasses that
      * give an error code its own type.

@@ -20,11 +20,9 @@ public abstract class LambdaRequest<T> extends AwsRequest<LambdaRequest<T>> {
     }
 
     /**
-     * Changes the default implementation of AwsRequest<T>#call() so that the response
-     * is expected to be a JSON object.
+     * Sends the request and reads the response as a JSON object.
      * To return an array or a string, use InvokeRequest instead of LambdaRequest
      */
-    @Override
     public Object call() throws IOException {
         AwsResult awsResult = sendAndValidate();
         // Parsing into a Map fails if the response is a JSON array or a bare string.
