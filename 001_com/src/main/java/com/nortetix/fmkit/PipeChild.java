@@ -441,6 +441,8 @@ public class PipeChild {
                 }
             });
         } else if (codeToChild == CodeToChild.guiToBack) {
+            consumeSeparator();
+            releaseInputLock();
         } else if (codeToChild == CodeToChild.configure) {
             boolean unsafeCalls = in.readBoolean();
             consumeSeparator();
