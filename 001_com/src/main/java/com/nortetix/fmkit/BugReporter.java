@@ -40,6 +40,8 @@ public class BugReporter extends JDialog {
         content.add(buttons, BorderLayout.SOUTH);
         setContentPane(content);
 
+        pack();
+        setLocationRelativeTo(owner);
         cancel.addActionListener(e -> dispose());
         send.addActionListener(e -> {
             try {

@@ -4,10 +4,12 @@ import com.nortetix.license.client.InvalidLicenseException;
 import com.nortetix.license.client.Registration;
 
 import java.awt.GridLayout;
+import java.awt.Window;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * The fields of the license key entry dialog: whom the license is registered to, the key, and a
@@ -49,7 +51,11 @@ public class LicenseKeyEntryPanel extends JPanel {
         } catch (InvalidLicenseException e) {
             registration.setLicenseKey(previousKey);
             registration.setCompanyName(previousName);
-            messageLabel.setText(e.getMessage());
+            messageLabel.setText("<html><body style='width:300px'>" + e.getMessage());
+            Window window = SwingUtilities.getWindowAncestor(this);
+            if (window != null) {
+                window.pack();
+            }
             throw e;
         }
     }
