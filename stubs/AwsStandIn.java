@@ -37,7 +37,8 @@ public class AwsStandIn {
         Answer handle(Request request) throws IOException;
     }
 
-    public record Request(String method, String path, Map<String, String> params, byte[] body, HttpExchange exchange) {
+    public record Request(String method, String path, Map<String, String> params, byte[] body, String accessKey,
+                          String accountId) {
     }
 
     public record Answer(int status, String contentType, byte[] body) {
@@ -46,13 +47,14 @@ public class AwsStandIn {
         }
     }
 
-    private static final Pattern SERVICE_IN_SIGNATURE = Pattern.compile("Credential=[^/]+/[^/]+/[^/]+/([^/]+)/aws4_request");
+    private static final Pattern SIGNATURE = Pattern.compile("Credential=([^/]+)/[^/]+/[^/]+/([^/]+)/aws4_request");
 
     private final HttpServer server;
     private final SQSRestServer sqs;
     private final int sqsPort;
     private final HttpClient client = HttpClient.newHttpClient();
     private final Map<String, Service> services = new ConcurrentHashMap<>();
+    private final IamStandIn iam;
 
     private AwsStandIn(int port) throws IOException {
         sqs = SQSRestServerBuilder.withInterface("127.0.0.1").withDynamicPort().withAWSRegion("us-east-1")
@@ -60,6 +62,10 @@ public class AwsStandIn {
         sqsPort = sqs.waitUntilStarted().localAddress().getPort();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
+        iam = new IamStandIn();
+        addService("iam", iam::iam);
+        addService("sts", iam::sts);
+        addService("ec2", new Ec2StandIn(iam));
         server.createContext("/", this::handle);
         server.start();
     }
@@ -88,30 +94,31 @@ public class AwsStandIn {
     }
 
     /**
-     * The service a request is for: the name in its Signature Version 4 credential scope.
+     * The access key and service of a request: from its Signature Version 4 credential scope.
      */
-    static String serviceOf(HttpExchange exchange) {
+    static String[] keyAndService(HttpExchange exchange) {
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         if (authorization != null) {
-            Matcher matcher = SERVICE_IN_SIGNATURE.matcher(authorization);
+            Matcher matcher = SIGNATURE.matcher(authorization);
             if (matcher.find()) {
-                return matcher.group(1);
+                return new String[] {matcher.group(1), matcher.group(2)};
             }
         }
-        return "unknown";
+        return new String[] {"anonymous", "unknown"};
     }
 
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             byte[] body = exchange.getRequestBody().readAllBytes();
-            String service = serviceOf(exchange);
+            String[] keyAndService = keyAndService(exchange);
+            String service = keyAndService[1];
             Answer answer;
             if (service.equals("sqs")) {
                 answer = forwardToSqs(exchange, body);
             } else if (services.containsKey(service)) {
                 answer = services.get(service).handle(new Request(exchange.getRequestMethod(),
                     exchange.getRequestURI().getPath(), Params.of(exchange.getRequestURI().getRawQuery(), body,
-                    exchange.getRequestHeaders().getFirst("Content-Type")), body, exchange));
+                    exchange.getRequestHeaders().getFirst("Content-Type")), body, keyAndService[0], iam.accountOf(keyAndService[0])));
             } else {
                 answer = Answer.xml(400, "<ErrorResponse><Error><Code>UnknownService</Code><Message>The stand-in does not serve "
                     + service + "</Message></Error></ErrorResponse>");

@@ -41,6 +41,7 @@ import java.util.concurrent.TimeUnit;
  * error (from the plug-in's ...LastError function) and, when error capture is off, has the error
  * dialog shown;</li>
  * <li>idle, configure, guiToBack, sessionEnded, fileShutdown, threadEnded: those messages;</li>
+ * <li>pause N: waits N seconds, as a script's Pause step does;</li>
  * <li>blank lines and lines starting with # are skipped.</li>
  * </ul>
  * At the end of its input it sends shutdown.
@@ -129,7 +130,22 @@ public class FileMakerHost {
             case "sessionEnded" -> notice(CodeToChild.sessionEnded, body -> { });
             case "fileShutdown" -> notice(CodeToChild.fileShutdown, body -> { });
             case "threadEnded" -> notice(CodeToChild.threadEnded, body -> body.writeLong(THREAD_ID + 1));
-            default -> call(line);
+            default -> {
+                if (line.startsWith("pause ")) {
+                    pause(Double.parseDouble(line.substring(6)));
+                } else {
+                    call(line);
+                }
+            }
+        }
+    }
+
+    /** Waits, as a script's Pause step does, so that the plug-in's background work can go on. */
+    private static void pause(double seconds) {
+        try {
+            Thread.sleep((long) (seconds * 1000));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

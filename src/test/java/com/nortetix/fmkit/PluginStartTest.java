@@ -19,10 +19,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Runs the plug-in as FileMaker does: PipeChild started as a child process by the host stand-in.
  */
-class PluginStartTest {
+public class PluginStartTest {
 
     /** The host's output for these input lines, after the child exited with code 0. */
-    static String runHost(List<String> settings, String... lines) throws Exception {
+    public static String runHost(List<String> settings, String... lines) throws Exception {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         FileMakerHost host = new FileMakerHost(settings, new PrintStream(output, true, StandardCharsets.UTF_8));
         assertEquals(0, host.run(new BufferedReader(new StringReader(String.join("\n", lines)))));
