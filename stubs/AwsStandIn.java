@@ -26,7 +26,8 @@ import org.elasticmq.rest.sqs.SQSRestServerBuilder;
  * STAND-IN for Amazon Web Services, for runs and tests on this machine. One HTTP server on
  * 127.0.0.1 routes each request by the service name in its signature; the program reaches it
  * through the setting -Dcom.nortetix.aws.endpoint=http://127.0.0.1:PORT. SQS is handed to an
- * embedded ElasticMQ server; the other services are added with addService.
+ * embedded ElasticMQ server; EC2, IAM and STS, SimpleDB and S3 are the stand-ins beside this
+ * file.
  *
  * Start: java -cp ... stubs.AwsStandIn [port]
  */
@@ -37,8 +38,8 @@ public class AwsStandIn {
         Answer handle(Request request) throws IOException;
     }
 
-    public record Request(String method, String path, Map<String, String> params, byte[] body, String accessKey,
-                          String accountId) {
+    public record Request(String method, String path, String rawQuery, String contentType, Map<String, String> params,
+                          byte[] body, String accessKey, String accountId) {
     }
 
     public record Answer(int status, String contentType, byte[] body) {
@@ -66,6 +67,8 @@ public class AwsStandIn {
         addService("iam", iam::iam);
         addService("sts", iam::sts);
         addService("ec2", new Ec2StandIn(iam));
+        addService("sdb", new SimpleDbStandIn());
+        addService("s3", new S3StandIn());
         server.createContext("/", this::handle);
         server.start();
     }
@@ -94,9 +97,11 @@ public class AwsStandIn {
     }
 
     /**
-     * The access key and service of a request: from its Signature Version 4 credential scope.
+     * The access key and service of a request: from its Signature Version 4 credential scope; a
+     * request signed with Signature Version 2 is for SimpleDB, and one with a signature in its
+     * query (a presigned URL) or none at all is for S3.
      */
-    static String[] keyAndService(HttpExchange exchange) {
+    static String[] keyAndService(HttpExchange exchange, Map<String, String> params) {
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         if (authorization != null) {
             Matcher matcher = SIGNATURE.matcher(authorization);
@@ -104,21 +109,26 @@ public class AwsStandIn {
                 return new String[] {matcher.group(1), matcher.group(2)};
             }
         }
-        return new String[] {"anonymous", "unknown"};
+        if ("2".equals(params.get("SignatureVersion"))) {
+            return new String[] {params.get("AWSAccessKeyId"), "sdb"};
+        }
+        return new String[] {params.getOrDefault("AWSAccessKeyId", "anonymous"), "s3"};
     }
 
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             byte[] body = exchange.getRequestBody().readAllBytes();
-            String[] keyAndService = keyAndService(exchange);
+            String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+            String rawQuery = exchange.getRequestURI().getRawQuery();
+            Map<String, String> params = Params.of(rawQuery, body, contentType);
+            String[] keyAndService = keyAndService(exchange, params);
             String service = keyAndService[1];
             Answer answer;
             if (service.equals("sqs")) {
                 answer = forwardToSqs(exchange, body);
             } else if (services.containsKey(service)) {
-                answer = services.get(service).handle(new Request(exchange.getRequestMethod(),
-                    exchange.getRequestURI().getPath(), Params.of(exchange.getRequestURI().getRawQuery(), body,
-                    exchange.getRequestHeaders().getFirst("Content-Type")), body, keyAndService[0], iam.accountOf(keyAndService[0])));
+                answer = services.get(service).handle(new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
+                    rawQuery, contentType, params, body, keyAndService[0], iam.accountOf(keyAndService[0])));
             } else {
                 answer = Answer.xml(400, "<ErrorResponse><Error><Code>UnknownService</Code><Message>The stand-in does not serve "
                     + service + "</Message></Error></ErrorResponse>");

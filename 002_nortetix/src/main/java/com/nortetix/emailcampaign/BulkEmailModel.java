@@ -807,6 +807,7 @@ public class BulkEmailModel {
         // SimpleDateFormat is not thread-safe, so a new one is made per call. Dates are stored as
         // zero-padded month/day/year.
         DateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
+        CampaignUtils.setupBlacklistDomain();
         try {
             new PutAttributesRequest(signer, false, BLACKLIST, address)
                 .setAttribute("date", dateFormat.format(date))

@@ -258,8 +258,8 @@ public class CampaignUtils {
         return template;
     }
 
-    public static void deleteSettingsDomain() {
-        new DeleteDomainRequest(Signer.getSignerForRole(), true, SETTINGS_DOMAIN);
+    public static void deleteSettingsDomain() throws IOException {
+        new DeleteDomainRequest(Signer.getSignerForRole(), true, SETTINGS_DOMAIN).call();
     }
 
     static void setupBlacklistDomain() throws IOException {
