@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -26,8 +27,8 @@ import org.elasticmq.rest.sqs.SQSRestServerBuilder;
  * STAND-IN for Amazon Web Services, for runs and tests on this machine. One HTTP server on
  * 127.0.0.1 routes each request by the service name in its signature; the program reaches it
  * through the setting -Dcom.nortetix.aws.endpoint=http://127.0.0.1:PORT. SQS is handed to an
- * embedded ElasticMQ server; EC2, IAM and STS, SimpleDB and S3 are the stand-ins beside this
- * file.
+ * embedded ElasticMQ server; EC2, IAM and STS, SimpleDB, S3, SES and SNS are the stand-ins beside
+ * this file.
  *
  * Start: java -cp ... stubs.AwsStandIn [port]
  */
@@ -56,6 +57,7 @@ public class AwsStandIn {
     private final HttpClient client = HttpClient.newHttpClient();
     private final Map<String, Service> services = new ConcurrentHashMap<>();
     private final IamStandIn iam;
+    private final SesStandIn ses;
 
     private AwsStandIn(int port) throws IOException {
         sqs = SQSRestServerBuilder.withInterface("127.0.0.1").withDynamicPort().withAWSRegion("us-east-1")
@@ -69,6 +71,9 @@ public class AwsStandIn {
         addService("ec2", new Ec2StandIn(iam));
         addService("sdb", new SimpleDbStandIn());
         addService("s3", new S3StandIn());
+        ses = new SesStandIn("http://127.0.0.1:" + server.getAddress().getPort());
+        addService("ses", ses);
+        addService("sns", new SnsStandIn(this::sendToQueue));
         server.createContext("/", this::handle);
         server.start();
     }
@@ -124,7 +129,9 @@ public class AwsStandIn {
             String[] keyAndService = keyAndService(exchange, params);
             String service = keyAndService[1];
             Answer answer;
-            if (service.equals("sqs")) {
+            if (exchange.getRequestURI().getPath().startsWith("/_ses/")) {
+                answer = ses.page(exchange.getRequestURI().getPath(), params, iam);
+            } else if (service.equals("sqs")) {
                 answer = forwardToSqs(exchange, body);
             } else if (services.containsKey(service)) {
                 answer = services.get(service).handle(new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
@@ -141,6 +148,26 @@ public class AwsStandIn {
         } catch (RuntimeException e) {
             e.printStackTrace();
             throw e;
+        }
+    }
+
+    /**
+     * Sends a message to the SQS queue with that ARN (arn:aws:sqs:region:account:name).
+     */
+    private void sendToQueue(String queueArn, String body) throws IOException {
+        String[] arn = queueArn.split(":");
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + sqsPort + "/" + arn[4] + "/" + arn[5]))
+            .header("Content-Type", "application/x-www-form-urlencoded")
+            .POST(HttpRequest.BodyPublishers.ofString("Action=SendMessage&Version=2012-11-05&MessageBody="
+                + URLEncoder.encode(body, StandardCharsets.UTF_8))).build();
+        try {
+            HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
+            if (response.statusCode() != 200) {
+                throw new IOException("Could not deliver to " + queueArn + ": " + response.body());
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException(e);
         }
     }
 
