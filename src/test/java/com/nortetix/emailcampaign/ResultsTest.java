@@ -1,0 +1,86 @@
+package com.nortetix.emailcampaign;
+
+import com.nortetix.aws.Signer;
+import com.nortetix.aws.sqs.CreateQueue;
+import com.nortetix.aws.sqs.GetQueueAttributes;
+import com.nortetix.aws.sqs.SendMessage;
+import com.nortetix.aws.sqs.SetQueueAttributes;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import stubs.AwsStandIn;
+
+import static com.nortetix.fmkit.PluginStartTest.runHost;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The CloudMail server reports each event as a message on CloudMail_ToClient_&lt;type&gt;; these
+ * tests put such messages there themselves.
+ */
+class ResultsTest {
+    private static AwsStandIn aws;
+
+    @BeforeAll
+    static void startAws() throws Exception {
+        aws = AwsStandIn.start(0);
+        System.setProperty("com.nortetix.aws.endpoint", aws.getEndpoint());
+    }
+
+    @AfterAll
+    static void stopAws() {
+        System.clearProperty("com.nortetix.aws.endpoint");
+        aws.stop();
+    }
+
+    private static void click(Signer signer, String queueUrl, int n) throws Exception {
+        new SendMessage(signer, true, queueUrl, "click " + n).setMessageAttribute("email", "user" + n + "@example.com")
+            .setMessageAttribute("timestamp", (Number) (1765900000000L + n)).setMessageAttribute("campaign", "spring")
+            .setMessageAttribute("messageId", "m" + n).setMessageAttribute("ipAddress", "203.0.113." + n)
+            .setMessageAttribute("browserInfo", "Firefox").setMessageAttribute("url", "https://example.com/p" + n).call();
+    }
+
+    private static String results(String accessKey, String... calls) throws Exception {
+        String[] lines = new String[calls.length + 1];
+        lines[0] = "CMSetAmazonCredentials(\"" + accessKey + "\", \"secret\")";
+        System.arraycopy(calls, 0, lines, 1, calls.length);
+        String output = runHost(List.of("-Djava.awt.headless=true", "-Dcom.nortetix.aws.endpoint=" + aws.getEndpoint()), lines);
+        return output.substring(output.indexOf("> " + calls[0]));
+    }
+
+    @Test
+    void aQueueIsReadToItsEndRowByRowAndEmptied() throws Exception {
+        Signer signer = new Signer("AKIARESULTS", "secret");
+        String queueUrl = new CreateQueue(signer, true, "CloudMail_ToClient_click").call();
+        click(signer, queueUrl, 1);
+        String output = results("AKIARESULTS", "CMNextResult(\"Click\")", "CMGetResultInfo(\"email\")", "CMGetResultInfo(\"timestamp\")",
+            "CMGetResultInfo(\"campaign\")", "CMGetResultInfo(\"messageid\")", "CMGetResultInfo(\"url\")", "CMNextResult(\"click\")",
+            "CMNextResult(\"delivery\")", "CMNextResult(\"nonsense\")");
+        assertTrue(output.startsWith("> CMNextResult(\"Click\")\n1\n> CMGetResultInfo(\"email\")\nuser1@example.com\n"
+            + "> CMGetResultInfo(\"timestamp\")\n" + new Date(1765900000001L) + "\n> CMGetResultInfo(\"campaign\")\nspring\n"
+            + "> CMGetResultInfo(\"messageid\")\nm1\n> CMGetResultInfo(\"url\")\nhttps://example.com/p1\n"
+            + "> CMNextResult(\"click\")\n0\n> CMNextResult(\"delivery\")\n0\n> CMNextResult(\"nonsense\")\nError 1: No enum constant"), output);
+        Map<String, String> attributes = new GetQueueAttributes(signer, true, queueUrl).call();
+        assertEquals("0", attributes.get("ApproximateNumberOfMessages"));
+        assertEquals("0", attributes.get("ApproximateNumberOfMessagesNotVisible"));
+    }
+
+    @Test
+    void aMessageDeliveredAgainIsReturnedOnce() throws Exception {
+        Signer signer = new Signer("AKIADUPLICATES", "secret");
+        // SQS queues of the stand-in are shared by its accounts, so this test uses the view queue.
+        String queueUrl = new CreateQueue(signer, true, "CloudMail_ToClient_view").call();
+        // With no visibility timeout, every receive delivers the messages again.
+        new SetQueueAttributes(signer, true, queueUrl).setAttribute("VisibilityTimeout", "0").call();
+        click(signer, queueUrl, 1);
+        click(signer, queueUrl, 2);
+        String output = results("AKIADUPLICATES", "CMNextResult(\"view\")", "CMNextResult(\"view\")", "CMNextResult(\"view\")");
+        assertTrue(output.startsWith("> CMNextResult(\"view\")\n1\n> CMNextResult(\"view\")\n1\n> CMNextResult(\"view\")\n0\n"), output);
+    }
+}
