@@ -27,8 +27,8 @@ import org.elasticmq.rest.sqs.SQSRestServerBuilder;
  * STAND-IN for Amazon Web Services, for runs and tests on this machine. One HTTP server on
  * 127.0.0.1 routes each request by the service name in its signature; the program reaches it
  * through the setting -Dcom.nortetix.aws.endpoint=http://127.0.0.1:PORT. SQS is handed to an
- * embedded ElasticMQ server; EC2, IAM and STS, SimpleDB, S3, SES and SNS are the stand-ins beside
- * this file.
+ * embedded ElasticMQ server; EC2, IAM and STS, SimpleDB, S3, SES, SNS and Lambda are the stand-ins
+ * beside this file.
  *
  * Start: java -cp ... stubs.AwsStandIn [port]
  */
@@ -70,7 +70,9 @@ public class AwsStandIn {
         addService("sts", iam::sts);
         addService("ec2", new Ec2StandIn(iam));
         addService("sdb", new SimpleDbStandIn());
-        addService("s3", new S3StandIn());
+        S3StandIn s3 = new S3StandIn();
+        addService("s3", s3);
+        addService("lambda", new LambdaStandIn(s3));
         ses = new SesStandIn("http://127.0.0.1:" + server.getAddress().getPort());
         addService("ses", ses);
         addService("sns", new SnsStandIn(this::sendToQueue));

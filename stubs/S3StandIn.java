@@ -88,6 +88,18 @@ final class S3StandIn implements AwsStandIn.Service {
         }
     }
 
+    /** The content of an object, or null; for the Lambda stand-in, which reads function code. */
+    byte[] object(String bucketName, String key) {
+        Bucket bucket = buckets.get(bucketName);
+        if (bucket == null) {
+            return null;
+        }
+        synchronized (bucket) {
+            StoredObject object = bucket.objects.get(key);
+            return object == null ? null : object.content();
+        }
+    }
+
     private static boolean isPublic(Bucket bucket) {
         byte[] policy = bucket.subResources.get("policy");
         return policy != null && new String(policy).replace(" ", "").contains("\"Principal\":\"*\"")

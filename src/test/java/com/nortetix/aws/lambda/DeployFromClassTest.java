@@ -1,0 +1,85 @@
+package com.nortetix.aws.lambda;
+
+import com.nortetix.aws.Signer;
+import com.nortetix.aws.s3.CreateBucketRequest;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import stubs.AwsStandIn;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+class DeployFromClassTest {
+    private static AwsStandIn aws;
+    private static final Signer SIGNER = new Signer("AKIADEPLOY", "secret");
+
+    /** The class the test jar holds: two functions. */
+    public static class Handlers {
+        @Function(name = "greet", role = "arn:aws:iam::123456789012:role/lambda", description = "Says hello")
+        public String greet(String name) {
+            return "Hello " + name;
+        }
+
+        @Function(name = "farewell", role = "arn:aws:iam::123456789012:role/lambda", memoryMegabytes = 256)
+        public String farewell(String name) {
+            return "Bye " + name;
+        }
+    }
+
+    @BeforeAll
+    static void startAws() throws Exception {
+        aws = AwsStandIn.start(0);
+        System.setProperty("com.nortetix.aws.endpoint", aws.getEndpoint());
+        System.setProperty("AWS_ACCESS_KEY", "AKIADEPLOY");
+        System.setProperty("AWS_SECRET_ACCESS_KEY", "secret");
+        new CreateBucketRequest(SIGNER, "com.nortetix.test", true).call();
+    }
+
+    @AfterAll
+    static void stopAws() {
+        System.clearProperty("com.nortetix.aws.endpoint");
+        System.clearProperty("AWS_ACCESS_KEY");
+        System.clearProperty("AWS_SECRET_ACCESS_KEY");
+        aws.stop();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> configuration(String function) throws Exception {
+        return (Map<String, Object>) ((Map<String, Object>) new GetFunction(SIGNER, function).call()).get("Configuration");
+    }
+
+    @Test
+    void deploysEveryFunctionOfTheClassThenUpdatesThem(@TempDir Path dir) throws Exception {
+        Path jar = dir.resolve("handlers.jar");
+        String entry = Handlers.class.getName().replace('.', '/') + ".class";
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar));
+             var in = Handlers.class.getClassLoader().getResourceAsStream(entry)) {
+            out.putNextEntry(new JarEntry(entry));
+            in.transferTo(out);
+        }
+        String[] args = {jar.toString(), Handlers.class.getName()};
+
+        DeployFromClass.main(args);
+        Map<String, Object> greet = configuration("greet");
+        assertEquals(Handlers.class.getName() + "::greet", greet.get("Handler"));
+        assertEquals("Says hello", greet.get("Description"));
+        assertEquals(256, configuration("farewell").get("MemorySize"));
+        Map<?, ?> code = (Map<?, ?>) ((Map<?, ?>) new GetFunction(SIGNER, "greet").call()).get("Code");
+        assertEquals("https://s3.amazonaws.com/com.nortetix.test/handlers.jar", code.get("Location"));
+
+        DeployFromClass.main(args);
+        Map<String, Object> updated = configuration("greet");
+        assertNotEquals(greet.get("RevisionId"), updated.get("RevisionId"));
+        assertEquals("Successful", updated.get("LastUpdateStatus"));
+    }
+}
