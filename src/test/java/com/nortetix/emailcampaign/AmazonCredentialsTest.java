@@ -9,37 +9,21 @@ import com.nortetix.aws.ec2.Instance;
 import com.nortetix.aws.ec2.RunInstances;
 import com.nortetix.aws.ec2.TerminateInstances;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
 
-import stubs.AwsStandIn;
+import stubs.WithAwsStandIn;
 
-import static com.nortetix.fmkit.PluginStartTest.runHost;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class AmazonCredentialsTest {
-    private static AwsStandIn aws;
-
-    @BeforeAll
-    static void startAws() throws Exception {
-        aws = AwsStandIn.start(0);
-        System.setProperty("com.nortetix.aws.endpoint", aws.getEndpoint());
-    }
-
-    @AfterAll
-    static void stopAws() {
-        System.clearProperty("com.nortetix.aws.endpoint");
-        aws.stop();
-    }
+class AmazonCredentialsTest extends WithAwsStandIn {
 
     /** Sets the credentials twice, with a pause for the background set-up between. */
     private static String setCredentials(String accessKey) throws Exception {
         String call = "CMSetAmazonCredentials(\"" + accessKey + "\", \"secret\")";
-        return runHost(List.of("-Djava.awt.headless=true", "-Dcom.nortetix.aws.endpoint=" + aws.getEndpoint()), call, "pause 4", call);
+        return runPlugin(call, "pause 4", call);
     }
 
     private static List<Instance> live(Signer signer) throws Exception {

@@ -3,8 +3,6 @@ package com.nortetix.emailcampaign;
 import com.nortetix.aws.Signer;
 import com.nortetix.aws.simpledb.GetAttributesRequest;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -18,34 +16,20 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
-import stubs.AwsStandIn;
+import stubs.WithAwsStandIn;
 
 import static com.nortetix.fmkit.PluginStartTest.runHost;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class BlacklistAndResourcesTest {
-    private static AwsStandIn aws;
+class BlacklistAndResourcesTest extends WithAwsStandIn {
     private static final Signer SIGNER = new Signer("AKIARESOURCES", "secret");
-
-    @BeforeAll
-    static void startAws() throws Exception {
-        aws = AwsStandIn.start(0);
-        System.setProperty("com.nortetix.aws.endpoint", aws.getEndpoint());
-    }
-
-    @AfterAll
-    static void stopAws() {
-        System.clearProperty("com.nortetix.aws.endpoint");
-        aws.stop();
-    }
 
     /** The calls after CMSetAmazonCredentials; the output of each call, by call. */
     private static String[] withCredentials(String... calls) throws Exception {
         List<String> lines = new ArrayList<>(List.of("CMSetAmazonCredentials(\"AKIARESOURCES\", \"secret\")"));
         lines.addAll(List.of(calls));
-        String output = runHost(List.of("-Djava.awt.headless=true", "-Dcom.nortetix.aws.endpoint=" + aws.getEndpoint()),
-            lines.toArray(String[]::new));
+        String output = runPlugin(lines.toArray(String[]::new));
         return output.substring(output.indexOf("\n> " + calls[0]) + 3).split("\n> ");
     }
 

@@ -6,17 +6,14 @@ import com.nortetix.aws.sqs.GetQueueAttributes;
 import com.nortetix.aws.sqs.SendMessage;
 import com.nortetix.aws.sqs.SetQueueAttributes;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import stubs.AwsStandIn;
+import stubs.WithAwsStandIn;
 
-import static com.nortetix.fmkit.PluginStartTest.runHost;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,20 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The CloudMail server reports each event as a message on CloudMail_ToClient_&lt;type&gt;; these
  * tests put such messages there themselves.
  */
-class ResultsTest {
-    private static AwsStandIn aws;
-
-    @BeforeAll
-    static void startAws() throws Exception {
-        aws = AwsStandIn.start(0);
-        System.setProperty("com.nortetix.aws.endpoint", aws.getEndpoint());
-    }
-
-    @AfterAll
-    static void stopAws() {
-        System.clearProperty("com.nortetix.aws.endpoint");
-        aws.stop();
-    }
+class ResultsTest extends WithAwsStandIn {
 
     private static void click(Signer signer, String queueUrl, int n) throws Exception {
         new SendMessage(signer, true, queueUrl, "click " + n).setMessageAttribute("email", "user" + n + "@example.com")
@@ -50,7 +34,7 @@ class ResultsTest {
         String[] lines = new String[calls.length + 1];
         lines[0] = "CMSetAmazonCredentials(\"" + accessKey + "\", \"secret\")";
         System.arraycopy(calls, 0, lines, 1, calls.length);
-        String output = runHost(List.of("-Djava.awt.headless=true", "-Dcom.nortetix.aws.endpoint=" + aws.getEndpoint()), lines);
+        String output = runPlugin(lines);
         return output.substring(output.indexOf("> " + calls[0]));
     }
 

@@ -8,8 +8,6 @@ import com.nortetix.aws.sqs.GetQueueUrl;
 import com.nortetix.aws.sqs.Message;
 import com.nortetix.aws.sqs.ReceiveMessage;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
@@ -21,34 +19,20 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import stubs.AwsStandIn;
+import stubs.WithAwsStandIn;
 
-import static com.nortetix.fmkit.PluginStartTest.runHost;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class SendingTest {
-    private static AwsStandIn aws;
+class SendingTest extends WithAwsStandIn {
     private static final String QUEUE = "CMQueueMessage(\"<p>Hi</p>\", \"Hi\", \"Hello\", \"Sender <sender@example.com>\", \"spring\")";
-
-    @BeforeAll
-    static void startAws() throws Exception {
-        aws = AwsStandIn.start(0);
-        System.setProperty("com.nortetix.aws.endpoint", aws.getEndpoint());
-    }
-
-    @AfterAll
-    static void stopAws() {
-        System.clearProperty("com.nortetix.aws.endpoint");
-        aws.stop();
-    }
 
     private static String withCredentials(String accessKey, String... calls) throws Exception {
         List<String> lines = new ArrayList<>(List.of("CMSetAmazonCredentials(\"" + accessKey + "\", \"secret\")"));
         lines.addAll(List.of(calls));
-        return runHost(List.of("-Djava.awt.headless=true", "-Dcom.nortetix.aws.endpoint=" + aws.getEndpoint()), lines.toArray(String[]::new));
+        return runPlugin(lines.toArray(String[]::new));
     }
 
     @Test

@@ -14,13 +14,12 @@ import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
-import stubs.AwsStandIn;
+import stubs.WithAwsStandIn;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
-class DeployFromClassTest {
-    private static AwsStandIn aws;
+class DeployFromClassTest extends WithAwsStandIn {
     private static final Signer SIGNER = new Signer("AKIADEPLOY", "secret");
 
     /** The class the test jar holds: two functions. */
@@ -37,20 +36,16 @@ class DeployFromClassTest {
     }
 
     @BeforeAll
-    static void startAws() throws Exception {
-        aws = AwsStandIn.start(0);
-        System.setProperty("com.nortetix.aws.endpoint", aws.getEndpoint());
+    static void credentialsAndBucket() throws Exception {
         System.setProperty("AWS_ACCESS_KEY", "AKIADEPLOY");
         System.setProperty("AWS_SECRET_ACCESS_KEY", "secret");
         new CreateBucketRequest(SIGNER, "com.nortetix.test", true).call();
     }
 
     @AfterAll
-    static void stopAws() {
-        System.clearProperty("com.nortetix.aws.endpoint");
+    static void clearCredentials() {
         System.clearProperty("AWS_ACCESS_KEY");
         System.clearProperty("AWS_SECRET_ACCESS_KEY");
-        aws.stop();
     }
 
     @SuppressWarnings("unchecked")

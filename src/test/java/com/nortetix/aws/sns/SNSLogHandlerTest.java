@@ -14,17 +14,15 @@ import java.util.List;
 import java.util.logging.LogManager;
 import java.util.logging.Logger;
 
-import stubs.AwsStandIn;
+import stubs.WithAwsStandIn;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class SNSLogHandlerTest {
+class SNSLogHandlerTest extends WithAwsStandIn {
 
     @Test
     void recordsLoggedThroughTheConfiguredHandlerReachTheTopic() throws Exception {
-        AwsStandIn aws = AwsStandIn.start(0);
-        System.setProperty("com.nortetix.aws.endpoint", aws.getEndpoint());
         try {
             Signer signer = new Signer("AKIALOGS", "logsecret");
             String topic = new CreateTopic(signer, true, "plugin-logs").call();
@@ -44,8 +42,6 @@ class SNSLogHandlerTest {
             assertTrue(messages.get(0).getBody().contains("\"Subject\":\"Log from "), messages.get(0).getBody());
         } finally {
             LogManager.getLogManager().readConfiguration();
-            System.clearProperty("com.nortetix.aws.endpoint");
-            aws.stop();
         }
     }
 }

@@ -4,8 +4,6 @@ import com.nortetix.aws.Signer;
 import com.nortetix.aws.exception.QueueDoesNotExistException;
 import com.nortetix.aws.sqs.util.MessageCollector;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
@@ -14,27 +12,14 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import stubs.AwsStandIn;
+import stubs.WithAwsStandIn;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-class SqsThroughStandInTest {
-    private static AwsStandIn standIn;
+class SqsThroughStandInTest extends WithAwsStandIn {
     private final Signer signer = new Signer("AKIDEXAMPLE", "secret");
-
-    @BeforeAll
-    static void startStandIn() throws Exception {
-        standIn = AwsStandIn.start(0);
-        System.setProperty("com.nortetix.aws.endpoint", standIn.getEndpoint());
-    }
-
-    @AfterAll
-    static void stopStandIn() {
-        System.clearProperty("com.nortetix.aws.endpoint");
-        standIn.stop();
-    }
 
     @Test
     void messagesTravelThroughAQueueWithTheirAttributes() throws Exception {
