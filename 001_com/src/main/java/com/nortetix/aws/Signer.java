@@ -51,12 +51,11 @@ public class Signer {
 
     /**
      * The signer for the credentials in the system properties AWS_ACCESS_KEY and
-     * AWS_SECRET_ACCESS_KEY, or in the environment variables AWS_ACCESS_KEY_ID and
      * AWS_SECRET_ACCESS_KEY; null when there are none.
      */
     public static @Nullable Signer getSignerForRole() {
-        String accessKey = System.getProperty("AWS_ACCESS_KEY", System.getenv("AWS_ACCESS_KEY_ID"));
-        String secretKey = System.getProperty("AWS_SECRET_ACCESS_KEY", System.getenv("AWS_SECRET_ACCESS_KEY"));
+        String accessKey = System.getProperty("AWS_ACCESS_KEY");
+        String secretKey = System.getProperty("AWS_SECRET_ACCESS_KEY");
         if (accessKey == null || secretKey == null) {
             return null;
         }
