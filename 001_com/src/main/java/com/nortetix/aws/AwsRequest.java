@@ -28,6 +28,7 @@ import java.util.logging.Logger;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.w3c.dom.Element;
 
 /**
  * Base for one AWS call. T is meant to be the concrete subclass, because the fluent setters cast
@@ -457,6 +458,16 @@ public abstract class AwsRequest<T> {
     */
    protected final AwsResult sendWithRetry() throws IOException {
       return sendWithRetry(null, null);
+   }
+
+   /**
+    * Sends the request with retries, throws the error AWS answered, and gives the first element
+    * of the answer with the given name.
+    */
+   protected final Element sendForResult(String name) throws IOException {
+      AwsResult result = sendWithRetry();
+      result.validate();
+      return (Element) result.getDocument().getElementsByTagName(name).item(0);
    }
 
    protected final AwsResult sendWithRetry(String nextToken) throws IOException {

@@ -157,16 +157,15 @@ public class Signer {
      * The id of the account these credentials belong to, from STS GetCallerIdentity.
      */
     public String getAwsAccountId() throws IOException {
-        return new StsRequest(this, "GetCallerIdentity").call().getElementsByTagName("Account").item(0).getTextContent();
+        return new StsRequest(this, "GetCallerIdentity").sendForResult("Account").getTextContent();
     }
 
     /**
      * A signer for the temporary credentials of the role, from STS AssumeRole.
      */
     public Signer assumeRole(String roleArn, String sessionName) throws IOException {
-        Element credentials = (Element) new StsRequest(this, "AssumeRole")
-            .param("RoleArn", roleArn).param("RoleSessionName", sessionName)
-            .call().getElementsByTagName("Credentials").item(0);
+        Element credentials = new StsRequest(this, "AssumeRole")
+            .param("RoleArn", roleArn).param("RoleSessionName", sessionName).sendForResult("Credentials");
         return new Signer(DomUtils.getChildText(credentials, "AccessKeyId"),
             DomUtils.getChildText(credentials, "SecretAccessKey"),
             DomUtils.getChildText(credentials, "SessionToken"), defaultRegion);
@@ -182,12 +181,6 @@ public class Signer {
         StsRequest param(String key, String value) {
             setPostParam(key, value);
             return this;
-        }
-
-        org.w3c.dom.Document call() throws IOException {
-            AwsResult result = sendWithRetry();
-            result.validate();
-            return result.getDocument();
         }
 
         @Override

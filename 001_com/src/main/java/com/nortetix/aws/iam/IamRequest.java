@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.net.URL;
 
 import org.jetbrains.annotations.Nullable;
-import org.w3c.dom.Element;
 
 /**
  * Base for Identity and Access Management calls; IAM is global and signed for us-east-1.
@@ -29,14 +28,5 @@ abstract class IamRequest<T> extends AwsRequest<T> {
     protected AwsResult _send(@Nullable String nextToken) throws IOException {
         return defaultSend(new URL("https://iam.amazonaws.com/"), "iam", ResponseStyle.xml, ResponseStyle.xml,
             "application/x-www-form-urlencoded; charset=utf-8");
-    }
-
-    /**
-     * Sends the request, throws the error IAM answered, and gives the named element of the answer.
-     */
-    Element sendForResult(String name) throws IOException {
-        AwsResult result = sendWithRetry();
-        result.validate();
-        return (Element) result.getDocument().getElementsByTagName(name).item(0);
     }
 }

@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.net.URL;
 
 import org.jetbrains.annotations.Nullable;
-import org.w3c.dom.Element;
 
 /**
  * Base for Simple Email Service calls (query API, version 2010-12-01).
@@ -29,14 +28,5 @@ abstract class SesRequest<T> extends AwsRequest<T> {
     protected AwsResult _send(@Nullable String nextToken) throws IOException {
         return defaultSend(new URL("https://email." + getRegion().code + ".amazonaws.com/"), "ses", ResponseStyle.xml,
             ResponseStyle.xml, "application/x-www-form-urlencoded; charset=utf-8");
-    }
-
-    /**
-     * Sends the request, throws the error SES answered, and gives the named element of the answer.
-     */
-    Element sendForResult(String name) throws IOException {
-        AwsResult result = sendWithRetry();
-        result.validate();
-        return (Element) result.getDocument().getElementsByTagName(name).item(0);
     }
 }

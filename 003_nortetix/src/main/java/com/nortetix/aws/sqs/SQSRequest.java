@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.net.URL;
 
 import org.jetbrains.annotations.Nullable;
-import org.w3c.dom.Element;
 
 /**
  * Base for Simple Queue Service calls (query API). Calls on a queue go to the queue's URL; the
@@ -31,15 +30,5 @@ public abstract class SQSRequest extends AwsRequest<SQSRequest> {
         URL url = queueUrl != null ? new URL(queueUrl)
             : new URL(encrypt ? "https" : "http", "sqs." + getRegion().code + ".amazonaws.com", "/");
         return defaultSend(url, "sqs", ResponseStyle.xml, ResponseStyle.xml, "application/x-www-form-urlencoded");
-    }
-
-    /**
-     * Sends the request, throws the error AWS answered, and gives the element named resultName
-     * of the answer.
-     */
-    protected Element sendForResult(String resultName) throws IOException {
-        AwsResult result = sendWithRetry();
-        result.validate();
-        return (Element) result.getDocument().getElementsByTagName(resultName).item(0);
     }
 }
