@@ -5,6 +5,7 @@ import com.nortetix.aws.exception.AWSThrottlingException;
 import com.nortetix.aws.exception.AwsInternalException;
 import com.nortetix.aws.exception.EntityAlreadyExistsException;
 import com.nortetix.aws.exception.QueueDoesNotExistException;
+import com.nortetix.aws.sns.CreateTopic;
 import com.sun.net.httpserver.HttpServer;
 
 import org.jetbrains.annotations.Nullable;
@@ -18,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Clock;
 import java.time.Instant;
 import java.time.ZoneOffset;
+import java.util.Objects;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -57,9 +59,13 @@ class AwsCoreTest {
         }
     }
 
-    private static AwsResult answer(int status, String contentType, String body) throws IOException {
+    /** The query of the last request a server of {@link #serve} received. */
+    private static @Nullable String receivedQuery;
+
+    private static HttpServer serve(int status, String contentType, String body) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            receivedQuery = exchange.getRequestURI().getRawQuery();
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", contentType);
             exchange.sendResponseHeaders(status, bytes.length);
@@ -67,6 +73,27 @@ class AwsCoreTest {
             exchange.close();
         });
         server.start();
+        return server;
+    }
+
+    /** SNS sends its parameters in the body: the signature covers the query its URL carries. */
+    @Test
+    void signsTheQueryTheUrlCarries() throws IOException {
+        HttpServer server = serve(200, "text/xml", "<CreateTopicResponse><CreateTopicResult>"
+            + "<TopicArn>arn:aws:sns:us-east-1:123456789012:news</TopicArn></CreateTopicResult></CreateTopicResponse>");
+        System.setProperty("com.nortetix.aws.endpoint", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            CreateTopic createTopic = new CreateTopic(new Request().getSigner(), false, "news");
+            assertEquals("arn:aws:sns:us-east-1:123456789012:news", createTopic.call());
+            assertEquals(Objects.toString(receivedQuery, ""), createTopic.getSigningResult().canonicalRequest().split("\n")[2]);
+        } finally {
+            System.clearProperty("com.nortetix.aws.endpoint");
+            server.stop(0);
+        }
+    }
+
+    private static AwsResult answer(int status, String contentType, String body) throws IOException {
+        HttpServer server = serve(status, contentType, body);
         try {
             URL url = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/");
             ResponseStyle style = contentType.contains("json") ? ResponseStyle.json : ResponseStyle.xml;

@@ -7,6 +7,7 @@ import com.nortetix.xml.DomUtils;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Clock;
 import java.time.ZoneOffset;
@@ -77,11 +78,20 @@ public class Signer {
     }
 
     /**
-     * Signs the connection for the request, with the request's query parameters.
+     * Signs the connection for the request, with the query that the connection's URL carries.
      */
     public void signRequestV4(HttpURLConnection connection, Region region, String serviceName, AwsRequest<?> request,
                               byte @Nullable [] payload) {
-        signRequestV4(connection, region, serviceName, request, request.getQueryParams(), payload);
+        Map<String, String> urlQuery = new TreeMap<>();
+        String query = connection.getURL().getQuery();
+        if (query != null && !query.isEmpty()) {
+            for (String pair : query.split("&")) {
+                String[] nameAndValue = pair.split("=", 2);
+                urlQuery.put(URLDecoder.decode(nameAndValue[0], StandardCharsets.UTF_8),
+                    nameAndValue.length == 1 ? "" : URLDecoder.decode(nameAndValue[1], StandardCharsets.UTF_8));
+            }
+        }
+        signRequestV4(connection, region, serviceName, request, urlQuery, payload);
     }
 
     /**
