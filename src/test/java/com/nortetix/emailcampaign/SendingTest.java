@@ -60,8 +60,9 @@ class SendingTest extends WithAwsStandIn {
         assertTrue(link.find(), printed.toString());
         new URL(link.group(1)).openStream().close();
 
-        String output = withCredentials("AKIAVERIFIED", "CMAddRecipient(\"a@example.com, b@example.com\")",
-            "CMAddRecipient(\"c@example.com\")", QUEUE, QUEUE);
+        String output = withCredentials("AKIAVERIFIED", "CMAddRecipient(\"cleared@example.com\")", "CMClearRecipients",
+            "CMAddRecipient(\"a@example.com, b@example.com\")", "CMAddRecipient(\"c@example.com\")",
+            "CMSetCustomUnsubscribeLink(\"https://example.com/leave\")", QUEUE, QUEUE);
         assertTrue(output.contains(QUEUE + "\n(no result)\n> " + QUEUE + "\nError 1: You must add one or more recipients"), output);
 
         String queueUrl = new GetQueueUrl(signer, true, "CloudMail_EmailsToSend").call();
@@ -72,6 +73,7 @@ class SendingTest extends WithAwsStandIn {
             assertEquals("Sender <sender@example.com>", body.get("from"));
             assertEquals("spring", body.get("campaign"));
             assertEquals("<p>Hi</p>", body.get("html"));
+            assertEquals("https://example.com/leave", body.get("customUnsubscribeLink"));
             recipients.add((String) body.get("recipients"));
         }
         recipients.sort(null);

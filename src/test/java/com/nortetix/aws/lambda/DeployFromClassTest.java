@@ -3,6 +3,7 @@ package com.nortetix.aws.lambda;
 import com.nortetix.aws.Signer;
 import com.nortetix.aws.s3.CreateBucketRequest;
 
+import org.apache.tools.ant.Project;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -53,8 +54,8 @@ class DeployFromClassTest extends WithAwsStandIn {
         return (Map<String, Object>) ((Map<String, Object>) new GetFunction(SIGNER, function).call()).get("Configuration");
     }
 
-    @Test
-    void deploysEveryFunctionOfTheClassThenUpdatesThem(@TempDir Path dir) throws Exception {
+    /** A jar in the directory that holds the {@link Handlers} class. */
+    private static Path handlersJar(Path dir) throws Exception {
         Path jar = dir.resolve("handlers.jar");
         String entry = Handlers.class.getName().replace('.', '/') + ".class";
         try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar));
@@ -62,7 +63,12 @@ class DeployFromClassTest extends WithAwsStandIn {
             out.putNextEntry(new JarEntry(entry));
             in.transferTo(out);
         }
-        String[] args = {jar.toString(), Handlers.class.getName()};
+        return jar;
+    }
+
+    @Test
+    void deploysEveryFunctionOfTheClassThenUpdatesThem(@TempDir Path dir) throws Exception {
+        String[] args = {handlersJar(dir).toString(), Handlers.class.getName()};
 
         DeployFromClass.main(args);
         Map<String, Object> greet = configuration("greet");
@@ -76,5 +82,24 @@ class DeployFromClassTest extends WithAwsStandIn {
         Map<String, Object> updated = configuration("greet");
         assertNotEquals(greet.get("RevisionId"), updated.get("RevisionId"));
         assertEquals("Successful", updated.get("LastUpdateStatus"));
+    }
+
+    @Test
+    void theAntTaskDeploysThroughTheBucketAndKeyItIsGiven(@TempDir Path dir) throws Exception {
+        Project project = new Project();
+        project.init();
+        project.addTaskDefinition("lambda", LambdaAntTask.class);
+        LambdaAntTask task = (LambdaAntTask) project.createTask("lambda");
+        task.setAccessKey("AKIADEPLOY");
+        task.setSecretKey("secret");
+        task.setJarFilePath(handlersJar(dir).toString());
+        task.setClassToDeploy(Handlers.class.getName());
+        task.setS3Bucket("com.nortetix.test");
+        task.setS3JarKey("ant/handlers.jar");
+        task.execute();
+        for (String function : new String[] {"greet", "farewell"}) {
+            Map<?, ?> code = (Map<?, ?>) ((Map<?, ?>) new GetFunction(SIGNER, function).call()).get("Code");
+            assertEquals("https://s3.amazonaws.com/com.nortetix.test/ant/handlers.jar", code.get("Location"));
+        }
     }
 }
