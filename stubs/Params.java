@@ -1,8 +1,8 @@
 package stubs;
 
-import java.net.URLDecoder;
+import com.nortetix.io.IOUtils;
+
 import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -10,23 +10,10 @@ import java.util.Map;
  */
 class Params {
     static Map<String, String> of(String rawQuery, byte[] body, String contentType) {
-        Map<String, String> params = new LinkedHashMap<>();
-        add(params, rawQuery);
+        Map<String, String> params = IOUtils.urlDecodeMap(rawQuery);
         if (contentType == null || contentType.startsWith("application/x-www-form-urlencoded")) {
-            add(params, new String(body, StandardCharsets.UTF_8));
+            params.putAll(IOUtils.urlDecodeMap(new String(body, StandardCharsets.UTF_8)));
         }
         return params;
-    }
-
-    private static void add(Map<String, String> params, String encoded) {
-        if (encoded == null || encoded.isEmpty()) {
-            return;
-        }
-        for (String pair : encoded.split("&")) {
-            int equals = pair.indexOf('=');
-            String key = equals == -1 ? pair : pair.substring(0, equals);
-            String value = equals == -1 ? "" : pair.substring(equals + 1);
-            params.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-        }
     }
 }

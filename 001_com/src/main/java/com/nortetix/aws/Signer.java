@@ -1,13 +1,13 @@
 package com.nortetix.aws;
 
 import com.nortetix.io.AwsUrlEncoder;
+import com.nortetix.io.IOUtils;
 import com.nortetix.security.EncryptionUtils;
 import com.nortetix.xml.DomUtils;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Clock;
 import java.time.ZoneOffset;
@@ -82,16 +82,7 @@ public class Signer {
      */
     public void signRequestV4(HttpURLConnection connection, Region region, String serviceName, AwsRequest<?> request,
                               byte @Nullable [] payload) {
-        Map<String, String> urlQuery = new TreeMap<>();
-        String query = connection.getURL().getQuery();
-        if (query != null && !query.isEmpty()) {
-            for (String pair : query.split("&")) {
-                String[] nameAndValue = pair.split("=", 2);
-                urlQuery.put(URLDecoder.decode(nameAndValue[0], StandardCharsets.UTF_8),
-                    nameAndValue.length == 1 ? "" : URLDecoder.decode(nameAndValue[1], StandardCharsets.UTF_8));
-            }
-        }
-        signRequestV4(connection, region, serviceName, request, urlQuery, payload);
+        signRequestV4(connection, region, serviceName, request, IOUtils.urlDecodeMap(connection.getURL().getQuery()), payload);
     }
 
     /**

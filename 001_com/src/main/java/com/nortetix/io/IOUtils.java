@@ -6,7 +6,9 @@ import java.io.Closeable;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
 import java.io.File;
@@ -78,6 +80,23 @@ public class IOUtils {
         return params.entrySet().stream()
             .map(e -> AwsUrlEncoder.encode(e.getKey()) + "=" + AwsUrlEncoder.encode(String.valueOf(e.getValue())))
             .collect(Collectors.joining("&"));
+    }
+
+    /**
+     * The key=value pairs of a query string or form body, decoded, in their order; a key without
+     * '=' has the empty value. Null or empty gives an empty map.
+     */
+    public static Map<String, String> urlDecodeMap(@Nullable String encoded) {
+        Map<String, String> params = new LinkedHashMap<>();
+        if (encoded != null && !encoded.isEmpty()) {
+            for (String pair : encoded.split("&")) {
+                int equals = pair.indexOf('=');
+                String key = equals == -1 ? pair : pair.substring(0, equals);
+                String value = equals == -1 ? "" : pair.substring(equals + 1);
+                params.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+            }
+        }
+        return params;
     }
 
     /**
