@@ -126,7 +126,7 @@ public class FileMakerHost {
                 body.writeBoolean(false);
             }));
             case "configure" -> out.println("configure: " + send(CodeToChild.configure, body -> body.writeBoolean(false)));
-            case "guiToBack" -> notice(CodeToChild.guiToBack, body -> { });
+            case "guiToBack" -> out.println("guiToBack: " + send(CodeToChild.guiToBack, body -> { }));
             case "sessionEnded" -> notice(CodeToChild.sessionEnded, body -> { });
             case "fileShutdown" -> notice(CodeToChild.fileShutdown, body -> { });
             case "threadEnded" -> notice(CodeToChild.threadEnded, body -> body.writeLong(THREAD_ID + 1));

@@ -37,6 +37,7 @@ public class PluginStartTest {
         assertTrue(output.contains("Registered CMQueueMessage( htmlMessage; plainTextMessage; subject; fromAddress; "
             + "campaignName {; options...} ) [id 8, 5..any parameters]\n"), output);
         assertTrue(output.contains("idle: 0\n"), output);
+        assertTrue(output.contains("guiToBack: 0\n"), output);
         assertTrue(output.contains("> CMVersion\n" + DeploymentInfo.getApplicationInstance().getVersion() + "\n"), output);
         assertTrue(output.contains("> CMClearRecipients\n(no result)\n"), output);
         assertTrue(output.endsWith("shutdown: 0\n"), output);

@@ -60,7 +60,8 @@ public abstract class AwsRequest<T> {
    private final Map<String, String> postParams = new LinkedHashMap<>();
    private final Map<String, Object> jsonParams = new LinkedHashMap<>();
    private final Map<String, String> requestHeaders = new LinkedHashMap<>();
-   private static boolean debugMode = false;
+   // No initializer: it would run after the static block above and reset the flag it set.
+   private static boolean debugMode;
    protected Signer.SigningResult signingResult;
 
    public AwsRequest(@Nullable Signer signer) {
@@ -406,7 +407,7 @@ public abstract class AwsRequest<T> {
                      // non-throttling exception, or on interruption.
                      while (true) {
                         ++throttleCount;
-                        Thread.sleep(2L ^ throttleCount * 500L);
+                        Thread.sleep((1L << throttleCount) * 500L);
                         try {
                            result = retry.doTask(3, 1000,
                                    AWSRuntimeException.class, IOException.class, callable);
@@ -427,7 +428,8 @@ public abstract class AwsRequest<T> {
                   }
                }
             } finally {
-               if (throttlingLock != null) throttlingLock.readLock().unlock();
+               // Not held when waiting for the write lock was interrupted.
+               if (throttlingLock != null && throttlingLock.getReadHoldCount() > 0) throttlingLock.readLock().unlock();
             }
          } catch (InterruptedException e) {
             // Interruption while waiting for a lock or sleeping ends the send as an unchecked

@@ -68,8 +68,8 @@ public enum Region {
     * Sends testCount HEAD requests to each region's EC2 endpoint and returns regions in ascending
     * order of average latency. China regions are excluded. maxWaitTime is both the connect and the
     * read timeout for each request; null uses Integer.MAX_VALUE. If minResultCount is null, every
-    * region must succeed. A failed check never counts as a result, so one failure keeps the loop
-    * polling.
+    * region is waited for. A failed check never counts as a result; once every check has finished,
+    * the regions that succeeded are returned, even when fewer than minResultCount.
     */
    public static @NotNull List<Region> getRegionsByLatency(int testCount, @Nullable Integer maxWaitTime, @Nullable Integer minResultCount,
                                                            boolean detailedLogging) throws InterruptedException {
@@ -120,11 +120,13 @@ public enum Region {
             List<Pair<Region, Long>> result = new ArrayList<>();
             List<Future<Pair<Region, Long>>> futures = checks.stream().map(worker::submit).toList();
             Set<String> reportedErrors = new HashSet<>();
-            // Poll the finished checks until either all regions succeeded (minResultCount unset)
-            // or at least minResultCount regions succeeded.
+            // Poll the finished checks until either all checks finished (minResultCount unset or
+            // out of reach) or at least minResultCount regions succeeded.
             while (true) {
                // Rebuilt on every poll from all finished futures. reportedErrors keeps the same
-               // failure from being logged again on each pass.
+               // failure from being logged again on each pass. Done is read first, so a check
+               // finishing during the pass is not left out of a final result.
+               boolean allDone = futures.stream().allMatch(Future::isDone);
                result.clear();
                futures.stream().
                        filter(Future::isDone).
@@ -139,7 +141,7 @@ public enum Region {
                           }
                        });
                log.info("result.size is %d; minResultCount is %d".formatted(result.size(), minResultCount));
-               if ((minResultCount == null && result.size() == futures.size()) ||
+               if (allDone ||
                        (minResultCount != null && result.size() >= minResultCount)) {
                   // Every finished success is included, which can be more than minResultCount.
                   result.sort(Comparator.comparingLong(o -> o.b));

@@ -450,10 +450,11 @@ public class EmailerModel implements EmailOutbound, EmailInbound {
             System.setProperty("mail.mime.decodeparameters", "true");
             System.setProperty("mail.mime.encodeparameters", "true");
             System.setProperty("mail.mime.charset", "UTF-8");
-            System.setProperty("mail.smtp.connectiontimeout", "30000");
-            System.setProperty("mail.smtps.connectiontimeout", "30000");
-            System.setProperty("mail.smtp.timeout", "30000");
-            System.setProperty("mail.smtps.timeout", "30000");
+            // connectSMTP sets the SMTP timeouts before it builds the session; they are kept.
+            System.getProperties().putIfAbsent("mail.smtp.connectiontimeout", "30000");
+            System.getProperties().putIfAbsent("mail.smtps.connectiontimeout", "30000");
+            System.getProperties().putIfAbsent("mail.smtp.timeout", "30000");
+            System.getProperties().putIfAbsent("mail.smtps.timeout", "30000");
             System.setProperty("mail.pop3.connectiontimeout", "30000");
             System.setProperty("mail.pop3s.connectiontimeout", "30000");
             System.setProperty("mail.pop3.timeout", "30000");
@@ -817,7 +818,7 @@ public class EmailerModel implements EmailOutbound, EmailInbound {
                     throw e;
                 }
 
-                throw new FeedbackException("Sending failed with error message: " + e.getMessage() + "\n" + "Could not send to these addresses: " + StringUtils.join(", ", new Object[]{e.getInvalidAddresses()}), e);
+                throw new FeedbackException("Sending failed with error message: " + e.getMessage() + "\n" + "Could not send to these addresses: " + StringUtils.join(", ", e.getInvalidAddresses()), e);
             } catch (MessagingException e) {
                 // An "[EOF]" message from an SMTPSendFailedException, matched by class name, is
                 // reported as a dropped server connection.
@@ -939,7 +940,6 @@ public class EmailerModel implements EmailOutbound, EmailInbound {
                         mailServer = mailServer.substring(0, colonIndex);
                     }
 
-                    this.inboundStore = this.getSession().getStore(protocol);
                     log.info("Connecting to " + protocol + " server " + mailServer + ", " + "username " + username + ", " + "port=" + port);
                     this.setupForceTrust(mailServer, forceTrust);
                     this.preemptivelySetStartTLS();
@@ -949,9 +949,10 @@ public class EmailerModel implements EmailOutbound, EmailInbound {
                     // error, or any exception that is not a MessagingException. Other messaging
                     // errors are rethrown at once, and errors from the retry propagate.
                     try {
+                        this.inboundStore = this.getSession().getStore(protocol);
                         this.inboundStore.connect(mailServer, port, username, password);
                     } catch (NoSuchProviderException e) {
-                        // Only an unknown protocol reported by connect ends up here; it is turned
+                        // Only an unknown protocol reported by getStore ends up here; it is turned
                         // into a message listing the accepted values.
                         throw new RuntimeException("protocol should be one of 'pop3', 'pop3s' (ssl), 'imap', 'imaps' (ssl).", e);
                     } catch (AuthenticationFailedException e) {

@@ -5,6 +5,7 @@ import com.nortetix.core.FeedbackException;
 import com.nortetix.io.IOUtils;
 
 import java.io.IOException;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -39,7 +40,14 @@ public class MessageFromUrl {
         List resources = new LinkedList();
         while (m.find()) {
             String location = m.group(2);
-            URL absoluteResourceUrl = new URL(htmlUrl, location);
+            URL absoluteResourceUrl;
+            try {
+                absoluteResourceUrl = new URL(htmlUrl, location);
+            } catch (MalformedURLException e) {
+                // A scheme URL does not know, such as tel:, leaves the link unchanged.
+                m.appendReplacement(sb, Matcher.quoteReplacement(m.group()));
+                continue;
+            }
             boolean didEmbed = false;
             if (embedResources && isEmbeddable(m.group())) {
 
@@ -70,7 +78,7 @@ public class MessageFromUrl {
             // Links, other tags, failed embeds and all matches when embedding is off still get an
             // absolute URL, because relative ones cannot resolve inside a mail client.
             if (!didEmbed) {
-                m.appendReplacement(sb, "$1" + absoluteResourceUrl + "$3");
+                m.appendReplacement(sb, "$1" + Matcher.quoteReplacement(absoluteResourceUrl.toString()) + "$3");
             }
         }
         // Copies everything after the last match.
@@ -132,9 +140,10 @@ public class MessageFromUrl {
         try {
             model.connectSMTP("mail.vendor.example:27", null, null, false, null, false, true, null);
 
-            messageFromUrl.loadHtmlMessage(new URL("http://vendor.example/products/"), false);
+            MimeMultipart multipart = messageFromUrl.loadHtmlMessage(new URL("http://vendor.example/products/"), false);
 
             model.create("test-sender@vendor.example", "test-recipient@vendor.example", "testing loadHtmlMessage", null);
+            model.getPluginMessage().buildMimeMessage().setContent(multipart);
 
             model.send();
         }

@@ -3,6 +3,7 @@ package com.nortetix.emailplugin;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -100,10 +101,10 @@ final class MsgValueGetter {
                         // The first pattern expects a trailing "(zone)" comment and the second
                         // omits it. A new SimpleDateFormat per call avoids sharing one, as the
                         // class is not thread-safe.
-                        return new SimpleDateFormat("E, d MMM yyyy H:m:s Z (z)").parse(rawHeader);
+                        return new SimpleDateFormat("E, d MMM yyyy H:m:s Z (z)", Locale.US).parse(rawHeader);
 
                     } catch (ParseException e) {
-                        return new SimpleDateFormat("E, d MMM yyyy H:m:s Z").parse(rawHeader);
+                        return new SimpleDateFormat("E, d MMM yyyy H:m:s Z", Locale.US).parse(rawHeader);
                         
                     }
                 } catch (Exception e) {

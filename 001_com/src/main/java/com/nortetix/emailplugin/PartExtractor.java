@@ -255,7 +255,7 @@ public class PartExtractor {
 
         } else if (content instanceof MimeBodyPart) {
 
-            extract(part);
+            extract((MimeBodyPart) content);
         } else if (content instanceof InputStream) {
             String fileName = part.getFileName();
             handleAttachment(part, content, contentType, fileName);
@@ -312,28 +312,30 @@ public class PartExtractor {
 
         StringBuilder content = new StringBuilder();
 
-        // everything after the first empty line is the body
+        // everything after the first empty line is the body, its own empty lines included
         while ((line = r.readLine()) != null) {
-            if (line.isEmpty()) {
+            if (!restIsContent && line.isEmpty()) {
                 restIsContent = true;
                 continue;
             }
             if (restIsContent) {
+                // Each line keeps its line break, except a quoted-printable soft line break.
+                String lineBreak = "\n";
                 if (altDecoding) {
-                    assert enc != null;
                     // Only soft line breaks (a trailing "=") and "=3D" are undone here; other =XX
-                    // escapes stay as they are.
-                    if (enc.equalsIgnoreCase("quoted-printable")) {
+                    // escapes stay as they are. A part without a transfer encoding is read as it is.
+                    if ("quoted-printable".equalsIgnoreCase(enc)) {
                         if (line.endsWith("=")) {
                             line = line.substring(0, line.length() - 1);
+                            lineBreak = "";
                         }
                         if (line.contains("=3D")) {
                             line = line.replace("=3D", "=");
                         }
                     }
                     // Each base64 line is decoded on its own and turned into text with the
-                    // platform default charset.
-                    if (enc.equalsIgnoreCase("base64")) {
+                    // platform default charset; the decoded text holds its own line breaks.
+                    if ("base64".equalsIgnoreCase(enc)) {
                         try {
                             line = new String(Base64.getMimeDecoder().decode(line));
                         } catch (ArrayIndexOutOfBoundsException e) {
@@ -342,10 +344,10 @@ public class PartExtractor {
                         }
                         content.append(line);
                     } else {
-                        content.append(line);
+                        content.append(line).append(lineBreak);
                     }
                 } else {
-                    content.append(line);
+                    content.append(line).append(lineBreak);
                 }
             }
         }
@@ -425,18 +427,19 @@ public class PartExtractor {
             log.log(Level.INFO, "Downloading attachment to " + f);
             final FileOutputStream out = new FileOutputStream(f);
 
-            if (content instanceof InputStream) {
-                IOUtils.writeInputToOutput((InputStream) content, out, 1024);
-            } else if (content instanceof String) {
-                // String content is always written as UTF-8, whatever charset the part declared.
-                out.write(String.valueOf(content).getBytes(StandardCharsets.UTF_8));
-            } else if (content instanceof MimeMessage) {
-                MimeMessage msg = (MimeMessage) content;
-                msg.writeTo(out);
+            try {
+                if (content instanceof InputStream) {
+                    IOUtils.writeInputToOutput((InputStream) content, out, 1024);
+                } else if (content instanceof String) {
+                    // String content is always written as UTF-8, whatever charset the part declared.
+                    out.write(String.valueOf(content).getBytes(StandardCharsets.UTF_8));
+                } else if (content instanceof MimeMessage) {
+                    MimeMessage msg = (MimeMessage) content;
+                    msg.writeTo(out);
+                }
+            } finally {
+                IOUtils.closeQuietly(out);
             }
-
-
-            IOUtils.closeQuietly(out);
 
             String fmPath = FMFileUtils.convertToFileMaker(f);
 

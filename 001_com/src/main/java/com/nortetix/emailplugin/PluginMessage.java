@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -142,7 +143,7 @@ public class PluginMessage
      * Both keys must be set and non-empty for this to return true.
      */
     public boolean credentialsCheck(){
-    	if (this.accessKey.isEmpty() == false && this.secretKey.isEmpty() == false)
+    	if (this.accessKey != null && this.accessKey.isEmpty() == false && this.secretKey != null && this.secretKey.isEmpty() == false)
     		return true;
     	else
     		return false;
@@ -273,6 +274,7 @@ public class PluginMessage
         bodyPart.setHeader("Content-Disposition", "inline");
 
         inlineAttachments.add(bodyPart);
+        completeMessage = null;
     }
 
     /**
@@ -503,10 +505,10 @@ public class PluginMessage
         }
         else if(inlineAttachments.isEmpty())
         {
-            // A single body part with attachments gives a mixed top level; two or more bodies give
-            // alternative. For example, plain plus html plus one file gives alternative[plain,
-            // mixed[html, file]].
-            MimeMultipart multipart = new MimeMultipart(bodyCount==1 ? "mixed" : "alternative");
+            // One body part or none (a blank one is added below) with attachments gives a mixed top
+            // level; two or more bodies give alternative. For example, plain plus html plus one
+            // file gives alternative[plain, mixed[html, file]].
+            MimeMultipart multipart = new MimeMultipart(bodyCount<=1 ? "mixed" : "alternative");
             mimeMessage.setContent(multipart);
 
             if ( plainTextPart != null )
@@ -574,6 +576,9 @@ public class PluginMessage
 
             if ( htmlPart != null )
                 textParts.addBodyPart(htmlPart);
+
+            if ( unknownPart != null )
+                textParts.addBodyPart(unknownPart);
 
             // need at least one part for the content or it gets confused
             if(textParts.getCount() == 0)
@@ -679,9 +684,8 @@ public class PluginMessage
                     // repeated calls.
                     String contentId = String.valueOf(System.currentTimeMillis()) + "." + Math.random();
                     message.addInlineAttachment(contentId, dh);
-                    // The Content-Location value is used as a regular expression, and every match
-                    // in the HTML is replaced.
-                    html = html.replaceAll(contentLocationHeader[0], "cid:" + contentId);
+                    // Every occurrence of the Content-Location value in the HTML is replaced.
+                    html = html.replace(contentLocationHeader[0], "cid:" + contentId);
                 }
             }
             
@@ -714,7 +718,17 @@ public class PluginMessage
     	        String location = matcher.group(2); // 2 = url
     	        // Relative locations resolve against the page URL. For example, img/a.png on a
     	        // page at dir/page.html becomes dir/img/a.png.
-    	        URL absoluteResourceUrl = new URL(url, location);
+    	        URL absoluteResourceUrl;
+    	        try
+    	        {
+    	            absoluteResourceUrl = new URL(url, location);
+    	        }
+    	        catch (MalformedURLException e)
+    	        {
+    	            // A scheme URL does not know, such as tel:, leaves the link unchanged.
+    	            matcher.appendReplacement(sb, Matcher.quoteReplacement(matcher.group()));
+    	            continue;
+    	        }
     	        boolean didEmbed = false;
     	        
     	        // Only fetch a few known simple things from the HTML page - we
@@ -745,7 +759,7 @@ public class PluginMessage
     	        }
     	        
     	        if ( !didEmbed )
-    	            matcher.appendReplacement(sb, "$1" + absoluteResourceUrl + "$3");
+    	            matcher.appendReplacement(sb, "$1" + Matcher.quoteReplacement(absoluteResourceUrl.toString()) + "$3");
     	    }
             matcher.appendTail(sb);
     	    finalHtml = sb.toString();

@@ -75,6 +75,9 @@ public class FMDirectoryUtils {
                         }
                     }
                 }
+                process.getOutputStream().close();
+                process.getErrorStream().close();
+                process.destroy();
                 log.log(Level.FINE, "Found these FMS registry subkeys via PowerShell: " + versionedSubkeys);
                 String registryBaseKey = "HKLM\\SOFTWARE\\FileMaker\\FileMaker Server";
                 // Subkeys are tried in the order PowerShell listed them. The first InstallLocation

@@ -156,9 +156,9 @@ public class LicenseKeyEntryDialog extends JDialog {
 
             String[] cmd;
             if(isWindows) {
-                // On Windows the URL is handed to cmd's start command. On every other system the
-                // open command is used.
-                cmd = new String[]{"cmd.exe", "/C", "start", url};
+                // On Windows the URL is handed to the URL protocol handler as one argument, with no
+                // shell to split it at an ampersand. On every other system the open command is used.
+                cmd = new String[]{"rundll32", "url.dll,FileProtocolHandler", url};
             }
             else {
                 cmd = new String[]{"open", url};

@@ -11,9 +11,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.ReentrantLock;
@@ -109,8 +109,8 @@ public class PipeChild {
      * submits them.
      */
     private final ExecutorService pluginThread = Executors.newFixedThreadPool(1, new MyThreadFactory("PluginBridge worker"));
-    private final Map<Long, Object> threadsWaitingForCallback = new HashMap<>();
-    private final Map<Long, MessageFromParent> activeCallbackResponses = new HashMap<>();
+    private final Map<Long, Object> threadsWaitingForCallback = new ConcurrentHashMap<>();
+    private final Map<Long, MessageFromParent> activeCallbackResponses = new ConcurrentHashMap<>();
     private LifeCycle lifeCycle;
 
     public static void main(String[] args) throws InterruptedException {
@@ -443,6 +443,7 @@ public class PipeChild {
         } else if (codeToChild == CodeToChild.guiToBack) {
             consumeSeparator();
             releaseInputLock();
+            sendMessage(CodeToParent.finished, threadId, writer -> writer.writeInt(0), Level.FINEST);
         } else if (codeToChild == CodeToChild.configure) {
             boolean unsafeCalls = in.readBoolean();
             consumeSeparator();

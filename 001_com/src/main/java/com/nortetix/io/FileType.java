@@ -32,7 +32,7 @@ public enum FileType {
     jpeg("image/jpeg", true, "jpg", "jpeg"),
     gif("image/gif", true, "gif"),
     tiff("image/tiff", false, "tif", "tiff"),
-    ico("image/x-icon instead", false, "ico"),
+    ico("image/x-icon", false, "ico"),
 
     // Audio and video files
     mpeg4audio("audio/mp4", true, "m4a"),

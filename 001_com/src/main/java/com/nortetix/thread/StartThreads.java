@@ -148,6 +148,8 @@ public class StartThreads<In, Out> implements Collector<In, List<CompletableFutu
 
     @Override
     public Set<Characteristics> characteristics() {
-        return Set.of(Characteristics.CONCURRENT, Characteristics.UNORDERED);
+        // Not CONCURRENT: each container is a plain ArrayList, so a parallel stream must give
+        // every thread its own and join them with the combiner.
+        return Set.of(Characteristics.UNORDERED);
     }
 }

@@ -56,14 +56,15 @@ public class ThreadUtil
 
         if (topThreadGroup != null)
         {
-            // activeCount is an estimate, and enumerate fills at most this many slots.
+            // activeCount is an estimate, and enumerate fills at most this many slots; slots left
+            // over by threads that ended in between stay null.
             Thread[] threads = new Thread[topThreadGroup.activeCount()];
             topThreadGroup.enumerate(threads, true);
             for (Thread thread : threads)
             {
                 // No break, so if several threads share the name, the last one enumerated is
                 // returned.
-                if (thread.getName().equals(name))
+                if (thread != null && thread.getName().equals(name))
                 {
                     returnThread = thread;
                 }
@@ -350,6 +351,9 @@ public class ThreadUtil
         catch (Exception e)
         {
             log.log(Level.WARNING, "Error while getting future result", e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             return null;
         }
     }

@@ -30,7 +30,7 @@ class DeployFromClassTest extends WithAwsStandIn {
             return "Hello " + name;
         }
 
-        @Function(name = "farewell", role = "arn:aws:iam::123456789012:role/lambda", memoryMegabytes = 256)
+        @Function(name = "farewell", role = "arn:aws:iam::123456789012:role/farewell", memoryMegabytes = 256)
         public String farewell(String name) {
             return "Bye " + name;
         }
@@ -74,7 +74,9 @@ class DeployFromClassTest extends WithAwsStandIn {
         Map<String, Object> greet = configuration("greet");
         assertEquals(Handlers.class.getName() + "::greet", greet.get("Handler"));
         assertEquals("Says hello", greet.get("Description"));
+        assertEquals("arn:aws:iam::123456789012:role/lambda", greet.get("Role"));
         assertEquals(256, configuration("farewell").get("MemorySize"));
+        assertEquals("arn:aws:iam::123456789012:role/farewell", configuration("farewell").get("Role"));
         Map<?, ?> code = (Map<?, ?>) ((Map<?, ?>) new GetFunction(SIGNER, "greet").call()).get("Code");
         assertEquals("https://s3.amazonaws.com/com.nortetix.test/handlers.jar", code.get("Location"));
 
@@ -82,6 +84,16 @@ class DeployFromClassTest extends WithAwsStandIn {
         Map<String, Object> updated = configuration("greet");
         assertNotEquals(greet.get("RevisionId"), updated.get("RevisionId"));
         assertEquals("Successful", updated.get("LastUpdateStatus"));
+    }
+
+    @Test
+    void anUpdateKeepsTheVariablesAFunctionHasAndAddsNewOnes(@TempDir Path dir) throws Exception {
+        Path jar = handlersJar(dir);
+        new DeployFromClass(SIGNER, jar.toFile(), Handlers.class.getName(), Map.of("A", "1")).setWhichFunction("greet")
+            .deploy("com.nortetix.test", "env/handlers.jar");
+        new DeployFromClass(SIGNER, jar.toFile(), Handlers.class.getName(), Map.of("A", "2", "B", "3")).setWhichFunction("greet")
+            .deploy("com.nortetix.test", "env/handlers.jar");
+        assertEquals(Map.of("Variables", Map.of("A", "1", "B", "3")), configuration("greet").get("Environment"));
     }
 
     @Test

@@ -24,11 +24,10 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.Date;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.Set;
 import java.util.jar.JarInputStream;
 import java.util.jar.Manifest;
 import java.util.logging.Level;
@@ -137,7 +136,7 @@ public class DeployFromClass {
             // kept from merged signed jars no longer match the contents and would make class
             // loading fail.
             DeployFromClass.log.info("Stripping out jar signatures...");
-            String[] argv = new String[]{"/usr/bin/zip", "--delete", "--quiet", jarFile.getAbsolutePath(), "META-INF/.SF", "META-INF/.RSA", "META-INF/*SF"};
+            String[] argv = new String[]{"/usr/bin/zip", "--delete", "--quiet", jarFile.getAbsolutePath(), "META-INF/*.SF", "META-INF/*.RSA", "META-INF/*SF"};
             try {
                 ProcessUtils.doShellCommand(argv, null, null);
             } catch (ProcessExecutionException e) {
@@ -267,11 +266,9 @@ public class DeployFromClass {
     }
 
     private void deployFunction(String s3BucketName, String s3Key, S3ObjectResult putResult, String handler, Function a, @NotNull String lambdaFunctionName, Class<?> classFromJar) throws IOException {
-        // A role from setRoleArn wins. Otherwise the first function's annotation role is stored in
-        // the field and reused for later functions in this run.
-        if (roleArn == null) {
-            roleArn = a.role();
-        }
+        // A role from setRoleArn wins. Otherwise each function takes the role of its own
+        // annotation.
+        String roleArn = this.roleArn != null ? this.roleArn : a.role();
 
         if (lambdaFunctionName.isEmpty()) {
             throw new IllegalArgumentException("functionName is an empty string");
@@ -279,7 +276,7 @@ public class DeployFromClass {
         boolean exists = false;
 
         Code code = new Code(s3BucketName, s3Key, null);
-        Set<String> existingEnvKeys = new HashSet<>();
+        Map<String, String> existingEnv = new HashMap<>();
 
         // Does the lambda function exist by this name?
         try {
@@ -288,12 +285,12 @@ public class DeployFromClass {
             // any other failure aborts the deployment.
             Map<String, ?> getFunctionResult = (Map<String, ?>) new GetFunction(signer, lambdaFunctionName).call();
             Map<String, String> codeResult = (Map<String, String>) getFunctionResult.get("Code");
-            // Existing variable names are collected so envMap only adds new keys. With {A=1}
-            // deployed and envMap {A=2, B=3}, only B=3 is sent.
+            // Existing variables are collected so envMap only adds new keys. Lambda replaces the
+            // whole environment, so with {A=1} deployed and envMap {A=2, B=3}, A=1 and B=3 are sent.
             Map<String, Map<String, String>> envResult = (Map<String, Map<String, String>>) ((Map<String, ?>) getFunctionResult.get("Configuration")).get("Environment");
             if (envResult != null) {
                 Map<String, String> envValues = envResult.get("Variables");
-                existingEnvKeys.addAll(envValues.keySet());
+                existingEnv.putAll(envValues);
             }
             URL location = URI.create(String.valueOf(codeResult.get("Location"))).toURL();
             // The comparison only picks the log message; it does not change what happens next.
@@ -327,8 +324,9 @@ public class DeployFromClass {
                 ((CreateFunction) createOrUpdatConfigRequest).setRuntime(runtime);
             }
         }
+        existingEnv.forEach(createOrUpdatConfigRequest::setEnvironmentVariable);
         for (Map.Entry<String, String> e : envMap.entrySet()) {
-            if (!existingEnvKeys.contains(e.getKey())) {
+            if (!existingEnv.containsKey(e.getKey())) {
                 createOrUpdatConfigRequest.setEnvironmentVariable(e.getKey(), e.getValue());
             }
         }

@@ -50,8 +50,9 @@ public class ListVersionsByFunction extends LambdaRequest<ListVersionsByFunction
                 setQueryParam("Marker", token);
             }
             try {
-                // Calls _send directly, not sendAndValidate.
+                // Calls _send directly, not sendAndValidate; an error answer is thrown, not read as a page.
                 AwsResult awsResult = _send(null);
+                awsResult.validate();
                 Map<String, ?> map = AwsRequest.objectMapper.readValue(awsResult.getResponseAsString(), Map.class);
                 Collection<Map<String, ?>> versions = (Collection<Map<String, ?>>) map.get("Versions");
                 String nextMarker = (String) map.get("NextMarker");

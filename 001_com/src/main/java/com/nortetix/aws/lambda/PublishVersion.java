@@ -83,7 +83,7 @@ public class PublishVersion extends LambdaRequest<PublishVersion> {
             SnapStart snapStart,
             String state,
             String stateReason,
-            String stateReasonode,
+            String stateReasonCode,
             int timeout,
             String version
     ) {

@@ -115,11 +115,12 @@ abstract class S3ObjectRequest<T extends S3ObjectRequest<T>> extends S3Request<T
 
         URL theUrl = getUrl(true);
         theUrl = new URL(theUrl.toExternalForm().replace("%2F", "/"));
-        String signature = generateS3Signature(null, theUrl.getPath(), expirationDate);
+        // Query parameters, such as versionId, are part of the signed resource.
+        String signature = generateS3Signature(null, theUrl.getFile(), expirationDate);
 
         // Expires is in seconds, so 1700000000123 ms becomes 1700000000. The signature is
         // URL-encoded so reserved characters survive in the query.
-        return new URL(theUrl.toExternalForm() + "?AWSAccessKeyId="+getSigner().getAccessKey()+"&Expires="+(expirationDate.getTime()/1000)+"&Signature="+ URLEncoder.encode(signature, StandardCharsets.UTF_8));
+        return new URL(theUrl.toExternalForm() + (theUrl.getQuery() == null ? "?" : "&") + "AWSAccessKeyId="+getSigner().getAccessKey()+"&Expires="+(expirationDate.getTime()/1000)+"&Signature="+ URLEncoder.encode(signature, StandardCharsets.UTF_8));
     }
 
 

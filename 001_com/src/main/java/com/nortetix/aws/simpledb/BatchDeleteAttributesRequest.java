@@ -2,6 +2,7 @@ package com.nortetix.aws.simpledb;
 
 import com.nortetix.aws.Region;
 import com.nortetix.aws.Signer;
+import com.nortetix.core.ExceptionCoreUtils;
 import com.nortetix.thread.MyThreadFactory;
 
 import java.io.IOException;
@@ -97,8 +98,9 @@ public class BatchDeleteAttributesRequest {
             }
         }));
 
-        // Waits in submission order. A failed batch is logged and skipped, so call() returns
-        // normally even when some deletes failed.
+        // Waits in submission order. A failed batch is logged and the others still run to the
+        // end; call() then throws the first failure.
+        Throwable failure = null;
         for (Future<Void> waitingBatch : waitingBatches) {
             boolean wasInterrupted = false;
             try {
@@ -115,6 +117,7 @@ public class BatchDeleteAttributesRequest {
                 }
             } catch (ExecutionException e) {
                 log.log(Level.SEVERE, "Batch delete operation failed! Proceeding with other batches normally.", e);
+                if (failure == null) failure = e.getCause();
             }
 
             if (wasInterrupted) {
@@ -124,6 +127,9 @@ public class BatchDeleteAttributesRequest {
 
         // The pool accepts no new tasks after this.
         sendingThreads.shutdown();
+        if (failure != null) {
+            throw ExceptionCoreUtils.rethrowUnchecked(failure);
+        }
     }
 
     /**

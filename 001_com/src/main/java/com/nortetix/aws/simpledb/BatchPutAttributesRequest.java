@@ -2,6 +2,7 @@ package com.nortetix.aws.simpledb;
 
 import com.nortetix.aws.Region;
 import com.nortetix.aws.Signer;
+import com.nortetix.core.ExceptionCoreUtils;
 import com.nortetix.thread.MyThreadFactory;
 
 import java.io.IOException;
@@ -132,8 +133,9 @@ public class BatchPutAttributesRequest {
             }
         }));
 
-        // Waits in submission order. A failed batch is only logged, so call() returns normally
-        // even when some puts failed.
+        // Waits in submission order. A failed batch is logged and the others still run to the
+        // end; call() then throws the first failure.
+        Throwable failure = null;
         for (Future<Void> waitingBatch : waitingBatches) {
             boolean wasInterrupted = false;
             try {
@@ -150,6 +152,7 @@ public class BatchPutAttributesRequest {
                 }
             } catch (ExecutionException e) {
                 log.log(Level.SEVERE, "Batch put operation failed! Proceeding with other batches normally.", e);
+                if (failure == null) failure = e.getCause();
             }
 
             // Restores the interrupt only after this future has completed.
@@ -160,6 +163,9 @@ public class BatchPutAttributesRequest {
 
         // The pool accepts no new tasks after this, so a later full batch could not be submitted.
         sendingThreads.shutdown();
+        if (failure != null) {
+            throw ExceptionCoreUtils.rethrowUnchecked(failure);
+        }
     }
 
     private void initializeCurrentBatch() {

@@ -56,7 +56,7 @@ public class PutAttributesRequest extends SimpleDbRequest {
         if (value.length() < 100) {
             setQueryParam("Expected.Value", value);
         } else {
-            setQueryParam("Expected.Value", value);
+            setPostParam("Expected.Value", value);
         }
         // When mustExist is false, no Expected.Exists parameter is sent.
         if (mustExist) {

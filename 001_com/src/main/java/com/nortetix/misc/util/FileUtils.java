@@ -97,24 +97,26 @@ public class FileUtils {
             BufferedWriter writer = createWriter(outputPrefix, partNumber);
             long writtenBytes = 0;
 
-            String line;
-            while ((line = reader.readLine()) != null) {
-                String lineWithNewline = line + System.lineSeparator();
-                byte[] lineBytes = lineWithNewline.getBytes(StandardCharsets.UTF_8);
+            try {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    String lineWithNewline = line + System.lineSeparator();
+                    byte[] lineBytes = lineWithNewline.getBytes(StandardCharsets.UTF_8);
 
-                // If adding this line exceeds the limit, start a new file
-                if (writtenBytes + lineBytes.length > maxBytes && writtenBytes > 0) {
-                    writer.close(); // Close current file
-                    partNumber++;
-                    writer = createWriter(outputPrefix, partNumber);
-                    writtenBytes = 0;
+                    // If adding this line exceeds the limit, start a new file
+                    if (writtenBytes + lineBytes.length > maxBytes && writtenBytes > 0) {
+                        writer.close(); // Close current file
+                        partNumber++;
+                        writer = createWriter(outputPrefix, partNumber);
+                        writtenBytes = 0;
+                    }
+
+                    writer.write(lineWithNewline);
+                    writtenBytes += lineBytes.length;
                 }
-
-                writer.write(lineWithNewline);
-                writtenBytes += lineBytes.length;
+            } finally {
+                writer.close(); // Close last file, also after a failure
             }
-
-            writer.close(); // Close last file
         }
     }
 
