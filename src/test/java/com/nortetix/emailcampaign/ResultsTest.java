@@ -15,6 +15,7 @@ import java.util.Map;
 import stubs.WithAwsStandIn;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -23,11 +24,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class ResultsTest extends WithAwsStandIn {
 
-    private static void click(Signer signer, String queueUrl, int n) throws Exception {
-        new SendMessage(signer, true, queueUrl, "click " + n).setMessageAttribute("email", "user" + n + "@example.com")
+    /** An event with the attributes of every type of row. */
+    private static void event(Signer signer, String queueUrl, int n) throws Exception {
+        new SendMessage(signer, true, queueUrl, "event " + n).setMessageAttribute("email", "user" + n + "@example.com")
             .setMessageAttribute("timestamp", (Number) (1765900000000L + n)).setMessageAttribute("campaign", "spring")
             .setMessageAttribute("messageId", "m" + n).setMessageAttribute("ipAddress", "203.0.113." + n)
-            .setMessageAttribute("browserInfo", "Firefox").setMessageAttribute("url", "https://example.com/p" + n).call();
+            .setMessageAttribute("browserInfo", "Firefox").setMessageAttribute("url", "https://example.com/p" + n)
+            .setMessageAttribute("date", (Number) (1765900000000L + n)).setMessageAttribute("source", "news@example.com")
+            .setMessageAttribute("destination", "user" + n + "@example.com").call();
     }
 
     private static String results(String accessKey, String... calls) throws Exception {
@@ -42,7 +46,7 @@ class ResultsTest extends WithAwsStandIn {
     void aQueueIsReadToItsEndRowByRowAndEmptied() throws Exception {
         Signer signer = new Signer("AKIARESULTS", "secret");
         String queueUrl = new CreateQueue(signer, true, "CloudMail_ToClient_click").call();
-        click(signer, queueUrl, 1);
+        event(signer, queueUrl, 1);
         String output = results("AKIARESULTS", "CMNextResult(\"Click\")", "CMGetResultInfo(\"email\")", "CMGetResultInfo(\"timestamp\")",
             "CMGetResultInfo(\"campaign\")", "CMGetResultInfo(\"messageid\")", "CMGetResultInfo(\"url\")", "CMNextResult(\"click\")",
             "CMNextResult(\"delivery\")", "CMNextResult(\"nonsense\")");
@@ -62,9 +66,41 @@ class ResultsTest extends WithAwsStandIn {
         String queueUrl = new CreateQueue(signer, true, "CloudMail_ToClient_view").call();
         // With no visibility timeout, every receive delivers the messages again.
         new SetQueueAttributes(signer, true, queueUrl).setAttribute("VisibilityTimeout", "0").call();
-        click(signer, queueUrl, 1);
-        click(signer, queueUrl, 2);
+        event(signer, queueUrl, 1);
+        event(signer, queueUrl, 2);
         String output = results("AKIADUPLICATES", "CMNextResult(\"view\")", "CMNextResult(\"view\")", "CMNextResult(\"view\")");
         assertTrue(output.startsWith("> CMNextResult(\"view\")\n1\n> CMNextResult(\"view\")\n1\n> CMNextResult(\"view\")\n0\n"), output);
+    }
+
+    @Test
+    void switchingTypesDeletesWhatWasReadAndAFinishedTypeIsReadAgainLater() throws Exception {
+        Signer signer = new Signer("AKIASWITCH", "secret");
+        String unsubscribes = new CreateQueue(signer, true, "CloudMail_ToClient_unsubscribe").call();
+        String bounces = new CreateQueue(signer, true, "CloudMail_ToClient_bounce").call();
+        event(signer, unsubscribes, 1);
+        event(signer, unsubscribes, 2);
+        event(signer, bounces, 3);
+        // The model in this JVM, so that a message can arrive between two calls.
+        BulkEmailModel model = new BulkEmailModel();
+        try {
+            model.setAmazonCredentials("AKIASWITCH", "secret");
+            assertTrue(model.nextResult(QueueType.unsubscribe));
+            assertTrue(model.nextResult(QueueType.bounce));
+            assertFalse(model.nextResult(QueueType.bounce));
+            // The stopped collector's last receives wait one second; the new event comes after.
+            Thread.sleep(1500);
+            event(signer, bounces, 4);
+            assertTrue(model.nextResult(QueueType.bounce));
+            assertEquals("m4", model.getResultInfo("messageid"));
+            assertFalse(model.nextResult(QueueType.bounce));
+        } finally {
+            model.shutdown();
+            System.clearProperty("AWS_ACCESS_KEY");
+            System.clearProperty("AWS_SECRET_ACCESS_KEY");
+        }
+        // The unsubscribe row read before the switch is deleted from its own queue.
+        Map<String, String> attributes = new GetQueueAttributes(signer, true, unsubscribes).call();
+        assertEquals(1, Integer.parseInt(attributes.get("ApproximateNumberOfMessages"))
+            + Integer.parseInt(attributes.get("ApproximateNumberOfMessagesNotVisible")));
     }
 }

@@ -643,11 +643,12 @@ public class BulkEmailModel {
      * @param recipient The email address of the recipient, or several addresses separated by commas
      */
     void addRecipient(@NotNull String recipient) {
-        // The set removes duplicate addresses and keeps their insertion order. A leading or
-        // doubled comma adds an empty string, while trailing empty pieces are dropped by split.
+        // The set removes duplicate addresses and keeps their insertion order. Empty pieces, as
+        // from a trailing or doubled comma, are skipped.
         String[] recipientsSplit = recipient.split(",");
         for(String eachRecipient : recipientsSplit){
-            recipients.add(eachRecipient.trim());
+            if (!eachRecipient.trim().isEmpty())
+                recipients.add(eachRecipient.trim());
         }
     }
 
@@ -853,6 +854,9 @@ public class BulkEmailModel {
             if (messageCollector != null) {
                 messageCollector.shutdown(false, false);
             }
+            // Messages still pending deletion came from the previous type's queue.
+            if (messagesToDelete.size() > 0)
+                deleteBatch(CampaignUtils.createToClientQueue(lastRequestedType));
             String toClientQueue = CampaignUtils.createToClientQueue(type);
             // Both counts are approximate values that SQS returns as strings. Messages in flight
             // are counted as well, so a queue whose messages are all currently received still
@@ -870,9 +874,6 @@ public class BulkEmailModel {
             int dupeCheckSize = messageCount + inFlightCount + 100;
             messageCollector = new MessageCollector(queue, 8, dupeCheckSize, signer, true, toClientQueue);
             messageCollector.start();
-
-            if (messagesToDelete.size() > 0)
-                deleteBatch( toClientQueue);
             lastRequestedType = type;
         }
 
@@ -961,7 +962,8 @@ public class BulkEmailModel {
             return false;
         } finally {
             // This runs on a timeout with no message and on any exception. It flushes pending
-            // deletes, stops the collector and stops the delete executor.
+            // deletes, stops the collector and stops the delete executor. The next call then
+            // starts a new collector, even for the same type.
             if (!keepPolling) {
                 // If there are still messages to delete in the batch, do it now. deleteBatch() uses a separate thread
                 if (messagesToDelete.size() > 0) {
@@ -972,6 +974,7 @@ public class BulkEmailModel {
                     messageCollector.shutdown(false, false);
                     messageCollector = null;
                 }
+                lastRequestedType = null;
                 if (deleteThread != null) {
                     // shutdown() still runs delete batches that were already submitted. The next
                     // deleteBatch call creates a new executor.
