@@ -388,7 +388,7 @@ public abstract class AwsRequest<T> {
                             // failure leaves the loop.
                             while (true) {
                                 throttleCount++;
-                                Thread.sleep(2L ^ throttleCount * 500L);
+                                Thread.sleep((1L << throttleCount) * 500L);
                                 try {
                                     result = retry.doTask(3, 1000, AWSRuntimeException.class, IOException.class, callable);
                                     break;
@@ -410,7 +410,8 @@ public abstract class AwsRequest<T> {
                     }
                     return result;
                 } finally {
-                    if (throttlingLock != null) {
+                    // Not held when waiting for the write lock was interrupted
+                    if (throttlingLock != null && throttlingLock.getReadHoldCount() > 0) {
                         //Still in read mode, get out of read mode
                         throttlingLock.readLock().unlock();
                     }

@@ -137,8 +137,9 @@ public enum  Region {
 						return Collections.emptyList();
 					}
 				} else {
-					// invokeAll waits until every check has finished.
-					List<Future<Pair<Region, Long>>> futures = worker.invokeAll(checks);
+					// invokeAll waits until every check has finished or maxWaitTime has passed;
+					// checks still running then are cancelled.
+					List<Future<Pair<Region, Long>>> futures = worker.invokeAll(checks, timeout, TimeUnit.MILLISECONDS);
 
 					result = futures.stream().map(f -> {
 						try {

@@ -508,7 +508,10 @@ public class BulkEmailModel {
         // If the user pastes multiple CSV values, interpret each one separately
         String[] recipientsSplit = recipient.split(",");
         for (String eachRecipient : recipientsSplit) {
-            recipients.add(eachRecipient.trim());
+            // Empty pieces, as from a trailing or doubled comma, are skipped
+            if (!eachRecipient.trim().isEmpty()) {
+                recipients.add(eachRecipient.trim());
+            }
         }
     }
 
@@ -634,6 +637,7 @@ public class BulkEmailModel {
                 if (sequence == 0) {
                     maxChunk -= messagePayloadSize;
                 }
+                sequence++;
             }
         }
         recipients.clear();
@@ -674,6 +678,11 @@ public class BulkEmailModel {
                 messageCollector.shutdown(false, false);
             }
 
+            // Messages still pending deletion came from the previous type's queue
+            if (messagesToDelete.size() > 0) {
+                deleteBatch(CampaignUtils.createToClientQueue(lastRequestedType));
+            }
+
             String toClientQueue = CampaignUtils.createToClientQueue(type);
 
             Integer messageCount = Integer.valueOf(new GetQueueAttributes(signer, true, toClientQueue).call().get("ApproximateNumberOfMessages"));
@@ -691,10 +700,6 @@ public class BulkEmailModel {
 
             messageCollector = new MessageCollector(queue, 8, dupeCheckSize, signer, true, toClientQueue);
             messageCollector.start();
-
-            if (messagesToDelete.size() > 0) {
-                deleteBatch(toClientQueue);
-            }
 
             lastRequestedType = type;
         }
@@ -790,6 +795,8 @@ public class BulkEmailModel {
                     messageCollector.shutdown(false, false);
                     messageCollector = null;
                 }
+                // The next call starts a new collector, even for the same type
+                lastRequestedType = null;
 
                 if (deleteThread != null) {
                     deleteThread.shutdown();

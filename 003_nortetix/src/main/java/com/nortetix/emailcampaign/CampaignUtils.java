@@ -179,7 +179,7 @@ public class CampaignUtils {
     try {
       MultiMap<String, String> collection = new GetAttributesRequest(Signer.getSignerForRole(), true,
           SETTINGS_DOMAIN, "settings", true).call()
-          .orElseThrow(() -> new IllegalStateException("There was no setting in the settings domain, please call Example Support: 555-0100."));
+          .orElse(null);
       if (collection != null) {
         String result = collection.getFirst(settingName);
         if (result != null) {
@@ -263,8 +263,8 @@ public class CampaignUtils {
     return message;
   }
 
-  public static void deleteSettingsDomain() {
-    new DeleteDomainRequest(Signer.getSignerForRole(), true, SETTINGS_DOMAIN);
+  public static void deleteSettingsDomain() throws IOException {
+    new DeleteDomainRequest(Signer.getSignerForRole(), true, SETTINGS_DOMAIN).call();
 
   }
 

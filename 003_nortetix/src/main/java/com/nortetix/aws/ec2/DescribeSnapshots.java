@@ -20,8 +20,8 @@ import org.w3c.dom.Element;
 public final class DescribeSnapshots extends EC2Request<DescribeSnapshots> {
 
 	/**
-	 * Cleared once a snapshot-id filter is added and never set back. While it is set, call() asks
-	 * for pages of 1000.
+	 * Cleared once a snapshot-id filter is added and never set back. While it is set and no
+	 * snapshot id was added, call() asks for pages of 1000.
 	 */
 	private boolean pageResults = true;
 
@@ -111,7 +111,7 @@ public final class DescribeSnapshots extends EC2Request<DescribeSnapshots> {
 		for (String ownerId : ownerIds) {
 			setQueryParam("Owner." + n++, ownerId);
 		}
-		if (pageResults) {
+		if (pageResults && snapshotIds.isEmpty()) {
 			this.setQueryParam("MaxResults", "1000");
 		}
 

@@ -67,7 +67,7 @@ public class RunInstances extends EC2Request {
     }
 
     public RunInstances setMonitoring(boolean monitoring) {
-        setQueryParam("Monitoring", "Monitoring.Enabled.true");  // TODO: Set me eventually to the same value as monitoring
+        setQueryParam("Monitoring.Enabled", String.valueOf(monitoring));
         return this;
     }
 

@@ -4,6 +4,7 @@ import com.nortetix.aws.AwsLogHandler;
 import com.nortetix.aws.Signer;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.logging.LogManager;
 import java.util.logging.SimpleFormatter;
 
@@ -82,9 +83,11 @@ public class SNSLogHandler extends AwsLogHandler {
 
   protected void publish(StringBuilder sb) throws IOException {
     String message = sb.toString();
-    // 256 * 1024 = 262144; a longer message keeps only its first 262143 characters.
-    if (message.length() > MAX_LENGTH) {
-      message = message.substring(0, MAX_LENGTH - 1);
+    // 256 * 1024 = 262144 bytes of UTF-8; a longer message keeps only its first 262143 bytes, less
+    // a character cut in two.
+    byte[] bytes = message.getBytes(StandardCharsets.UTF_8);
+    if (bytes.length > MAX_LENGTH) {
+      message = new String(bytes, 0, MAX_LENGTH - 1, StandardCharsets.UTF_8).replaceAll("\uFFFD+$", "");
     }
     new Publish(signer, true, message, false, topicArn).setSubject(getSubject()).call();
   }
