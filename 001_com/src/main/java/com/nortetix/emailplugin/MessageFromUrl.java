@@ -44,7 +44,7 @@ public class MessageFromUrl {
             try {
                 absoluteResourceUrl = new URL(htmlUrl, location);
             } catch (MalformedURLException e) {
-                // A scheme URL does not know, such as tel:, leaves the link unchanged.
+                // A link whose scheme URL does not know, such as tel:, is left unchanged.
                 m.appendReplacement(sb, Matcher.quoteReplacement(m.group()));
                 continue;
             }

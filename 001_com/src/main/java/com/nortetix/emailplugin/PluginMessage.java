@@ -725,7 +725,7 @@ public class PluginMessage
     	        }
     	        catch (MalformedURLException e)
     	        {
-    	            // A scheme URL does not know, such as tel:, leaves the link unchanged.
+    	            // A link whose scheme URL does not know, such as tel:, is left unchanged.
     	            matcher.appendReplacement(sb, Matcher.quoteReplacement(matcher.group()));
     	            continue;
     	        }
