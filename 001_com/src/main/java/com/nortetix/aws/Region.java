@@ -109,7 +109,7 @@ public enum Region {
                if (successCount > 0) {
                   // The average covers successful attempts only. For example, 3 successes
                   // totalling 300 ms give 100.
-                  long averageLatency = duration / (long)successCount;
+                  long averageLatency = duration / successCount;
                   return new Pair<>(region, averageLatency);
                }
                else if (lastFailure != null) {

@@ -61,6 +61,7 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.search.AndTerm;
 import javax.mail.search.BodyTerm;
+import javax.mail.search.ComparisonTerm;
 import javax.mail.search.FlagTerm;
 import javax.mail.search.FromStringTerm;
 import javax.mail.search.MessageIDTerm;
@@ -107,12 +108,12 @@ public class EmailerModel implements EmailOutbound, EmailInbound {
     private PluginMessage pluginMessage;
     private int folderMode;
     /**
-     * Style 2 is DateFormat.MEDIUM in the default locale. The setters at the end replace these
-     * formats, which are used to parse search dates.
+     * Medium style in the default locale. The setters at the end replace these formats, which are
+     * used to parse search dates.
      */
-    private DateFormat dateFormat = DateFormat.getDateInstance(2, Locale.getDefault());
-    private DateFormat timeFormat = DateFormat.getTimeInstance(2, Locale.getDefault());
-    private DateFormat datetimeFormat = DateFormat.getDateTimeInstance(2, 2, Locale.getDefault());
+    private DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
+    private DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM, Locale.getDefault());
+    private DateFormat datetimeFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.getDefault());
     /**
      * Holds either a javax.mail.Message read from a server or a PluginMessage being built;
      * moveCurrentMessage handles both.
@@ -196,10 +197,10 @@ public class EmailerModel implements EmailOutbound, EmailInbound {
                     }
 
                     int port = -1;
-                    // 58 is ':'. Example: "host:587" connects to "host" on port 587. With no
+                    // Example: "host:587" connects to "host" on port 587. With no
                     // colon, or a colon at index 0, port stays -1 and the protocol's default port
                     // is used. A non-numeric port throws NumberFormatException.
-                    int colonIndex = smtpHost.indexOf(58);
+                    int colonIndex = smtpHost.indexOf(':');
                     if (colonIndex > 0) {
                         String portStr = smtpHost.substring(colonIndex + 1);
                         port = Integer.parseInt(portStr);
@@ -933,7 +934,7 @@ public class EmailerModel implements EmailOutbound, EmailInbound {
                     }
 
                     int port = -1;
-                    int colonIndex = mailServer.indexOf(58);
+                    int colonIndex = mailServer.indexOf(':');
                     if (colonIndex > 0) {
                         String portStr = mailServer.substring(colonIndex + 1);
                         port = Integer.parseInt(portStr);
@@ -1050,10 +1051,9 @@ public class EmailerModel implements EmailOutbound, EmailInbound {
     private void _addFolderToList(Folder folder, List<String> result, boolean recursive) throws MessagingException {
         String folderName = folder.getFullName();
         result.add(folderName);
-        // 2 is Folder.HOLDS_FOLDERS, so only folders that can contain subfolders are descended
-        // into. A listing failure is logged and that branch is skipped; the rest of the tree is
+        // Only folders that can contain subfolders are descended into. A listing failure is logged and that branch is skipped; the rest of the tree is
         // still returned.
-        if (recursive && (folder.getType() & 2) > 0) {
+        if (recursive && (folder.getType() & Folder.HOLDS_FOLDERS) > 0) {
             try {
                 Folder[] folders = folder.list();
 
@@ -1070,7 +1070,7 @@ public class EmailerModel implements EmailOutbound, EmailInbound {
 
 
     /**
-     * Counts search matches in the mailbox, INBOX by default, after opening it read-only (mode 1).
+     * Counts search matches in the mailbox, INBOX by default, after opening it read-only.
      * The folder becomes lastAccessedFolder and is closed at the next folder access or at
      * disconnect. Because of the default DELETED term, deleted messages are not counted unless
      * "deleted" is "any".
@@ -1093,7 +1093,7 @@ public class EmailerModel implements EmailOutbound, EmailInbound {
                     log.log(Level.WARNING, "Could not close last accessed folder " + this.lastAccessedFolder, e);
                 }
 
-                folder.open(1);
+                folder.open(Folder.READ_ONLY);
                 this.lastAccessedFolder = folder;
                 List<SearchTerm> terms = this.createSearchTerms(properties);
                 log.log(Level.INFO, "Searching for messages in folder " + folder + " using terms " + terms);
@@ -1120,7 +1120,7 @@ public class EmailerModel implements EmailOutbound, EmailInbound {
 
                 Folder folder = this.inboundStore.getFolder(mailboxName);
                 // "readonly" defaults to true, except for POP connections
-                this.folderMode = PluginUtils.booleanForString(properties.get("readonly"), !this.connectionIsPop()) ? 1 : 2;
+                this.folderMode = PluginUtils.booleanForString(properties.get("readonly"), !this.connectionIsPop()) ? Folder.READ_ONLY : Folder.READ_WRITE;
 
                 try {
                     // Only one folder is kept open at a time. Closing the previous one may expunge
@@ -1333,27 +1333,26 @@ public class EmailerModel implements EmailOutbound, EmailInbound {
         Date date;
         if (dateFrom != null) {
             date = this.stringToDate(dateFrom);
-            // 6 is ComparisonTerm.GE and 1 is ComparisonTerm.LE, so dateFrom and dateTo are
-            // inclusive bounds on the sent date. The received-date keys below work the same way.
-            terms.add(new SentDateTerm(6, date));
+            // dateFrom and dateTo are inclusive bounds on the sent date. The received-date keys below work the same way.
+            terms.add(new SentDateTerm(ComparisonTerm.GE, date));
         }
 
         String dateTo = properties.get("dateTo");
         if (dateTo != null) {
             date = this.stringToDate(dateTo);
-            terms.add(new SentDateTerm(1, date));
+            terms.add(new SentDateTerm(ComparisonTerm.LE, date));
         }
 
         String sentDateFrom = properties.get("receivedDateFrom");
         if (sentDateFrom != null) {
             date = this.stringToDate(sentDateFrom);
-            terms.add(new ReceivedDateTerm(6, date));
+            terms.add(new ReceivedDateTerm(ComparisonTerm.GE, date));
         }
 
         String sentDateTo = properties.get("receivedDateTo");
         if (sentDateTo != null) {
             date = this.stringToDate(sentDateTo);
-            terms.add(new ReceivedDateTerm(1, date));
+            terms.add(new ReceivedDateTerm(ComparisonTerm.LE, date));
         }
 
         String flagged = properties.get("flagged");
@@ -1396,7 +1395,7 @@ public class EmailerModel implements EmailOutbound, EmailInbound {
     private Date stringToDate(String dateFrom) {
         Date date;
         try {
-            date = this.dateforFmString(dateFrom);
+            date = this.dateForFmString(dateFrom);
         } catch (ParseException e) {
             throw new RuntimeException(e);
         }
@@ -1404,19 +1403,19 @@ public class EmailerModel implements EmailOutbound, EmailInbound {
         return date;
     }
 
-    private Date dateforFmString(String dateFrom) throws ParseException {
+    private Date dateForFmString(String dateFrom) throws ParseException {
         Date result;
-        // 32 is a space, 47 is '/' and 58 is ':'. A value holding both a space and a slash is
-        // parsed as date and time, first in the medium locale style and then as US "M/d/yyyy h:mm
-        // a". A value with only a colon is parsed as a time, and anything else as a date. Parse
-        // failures reach the caller of stringToDate as RuntimeException.
-        if (dateFrom.indexOf(32) != -1 && dateFrom.indexOf(47) != -1) {
+        // A value holding both a space and a slash is parsed as date and time, first in the medium
+        // locale style and then as US "M/d/yyyy h:mm a". A value with only a colon is parsed as a
+        // time, and anything else as a date. Parse failures reach the caller of stringToDate as
+        // RuntimeException.
+        if (dateFrom.indexOf(' ') != -1 && dateFrom.indexOf('/') != -1) {
             try {
                 result = this.datetimeFormat.parse(dateFrom);
             } catch (ParseException e) {
                 result = (new SimpleDateFormat("M/d/yyyy h:mm a", Locale.US)).parse(dateFrom);
             }
-        } else if (dateFrom.indexOf(58) != -1) {
+        } else if (dateFrom.indexOf(':') != -1) {
             result = this.timeFormat.parse(dateFrom);
         } else {
             result = this.dateFormat.parse(dateFrom);
@@ -1441,7 +1440,7 @@ public class EmailerModel implements EmailOutbound, EmailInbound {
 
     @Override
     public synchronized boolean folderModeIsReadOnly() {
-        return this.folderMode == 1;
+        return this.folderMode == Folder.READ_ONLY;
     }
 
     @Override
@@ -1460,9 +1459,8 @@ public class EmailerModel implements EmailOutbound, EmailInbound {
                     throw new FeedbackException("Could not get folder '" + folder + "'");
                 } else {
                     if (!f.exists()) {
-                        // 1 is Folder.HOLDS_MESSAGES, so a missing target folder is created to
-                        // hold messages only.
-                        f.create(1);
+                        // A missing target folder is created to hold messages only.
+                        f.create(Folder.HOLDS_MESSAGES);
                     }
 
                     Folder oldFolder = null;
@@ -1487,15 +1485,15 @@ public class EmailerModel implements EmailOutbound, EmailInbound {
                     f.appendMessages(new Message[]{toAppend});
 
                     // Nothing is deleted when the current message is an outgoing PluginMessage, or
-                    // when its source folder was opened read-only (mode 1). In those cases the
+                    // when its source folder was opened read-only. In those cases the
                     // appended copy stays, the original is left in place and the details are
                     // logged. Otherwise the original is only flagged DELETED below, and it
                     // disappears when its folder is closed with expunge.
-                    if (oldFolder == null || oldFolder.getMode() == 1 || !(this.currentMessage instanceof Message)) {
+                    if (oldFolder == null || oldFolder.getMode() == Folder.READ_ONLY || !(this.currentMessage instanceof Message)) {
 
                         if (oldFolder != null) {
                             log.severe("Old Folder name: " + oldFolder.getFullName());
-                            log.info("Folder Mode: " + (oldFolder.getMode() == 1 ? "READ_ONLY" : "READ_WRITE"));
+                            log.info("Folder Mode: " + (oldFolder.getMode() == Folder.READ_ONLY ? "READ_ONLY" : "READ_WRITE"));
                         } else {
                             log.severe("Old Folder: null");
                         }
@@ -1545,9 +1543,8 @@ public class EmailerModel implements EmailOutbound, EmailInbound {
         chooser.setCurrentDirectory(options.getInitialDir());
 
         int returnVal = chooser.showOpenDialog(parent);
-        // 0 is JFileChooser.APPROVE_OPTION. Cancelling the dialog, or an error in it, ends in
-        // FeedbackException.
-        if (returnVal == 0) {
+        // Cancelling the dialog, or an error in it, ends in FeedbackException.
+        if (returnVal == JFileChooser.APPROVE_OPTION) {
             File file = chooser.getSelectedFile();
             log.info("File path: " + file.getAbsolutePath());
             return file;

@@ -37,7 +37,7 @@ public class MessageFromUrl {
         // Rewritten URLs are usually longer than the originals, so 10% extra is reserved (a
         // 1000-char page starts at 1100). This is only a starting size.
         StringBuffer sb = new StringBuffer((int)(html.length() * 1.1));
-        List resources = new LinkedList();
+        List<MimeBodyPart> resources = new LinkedList<>();
         while (m.find()) {
             String location = m.group(2);
             URL absoluteResourceUrl;
@@ -103,9 +103,9 @@ public class MessageFromUrl {
         mbpBody.setContent(body);
         multipart.addBodyPart(mbpBody);
 
-        Iterator iterator = resources.iterator();
+        Iterator<MimeBodyPart> iterator = resources.iterator();
         while (iterator.hasNext()) {
-            MimeBodyPart eachResourcePart = (MimeBodyPart) iterator.next();
+            MimeBodyPart eachResourcePart = iterator.next();
             multipart.addBodyPart(eachResourcePart);
         }
 

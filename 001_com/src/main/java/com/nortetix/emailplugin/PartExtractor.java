@@ -79,13 +79,13 @@ public class PartExtractor {
 
             // clear out old and stale files in the attachment download directory
             downloadDir.listFiles(new FileFilter() {
-                public boolean accept(File javaFile) {
+                public boolean accept(File file) {
 
-                    if(javaFile.isFile()) {
-                        log.log(Level.INFO, "Deleting old file " + javaFile);
-                        boolean deleted = javaFile.delete();
+                    if(file.isFile()) {
+                        log.log(Level.INFO, "Deleting old file " + file);
+                        boolean deleted = file.delete();
                         if(!deleted) {
-                            log.log(Level.WARNING, "Failed to delete file at path: " + javaFile);
+                            log.log(Level.WARNING, "Failed to delete file at path: " + file);
                         }
                     }
                     return false;
@@ -264,7 +264,7 @@ public class PartExtractor {
                 contentDisposition.toLowerCase().contains("attachment")) {
                 String fileName = part.getFileName();
                 handleAttachment(part, content, contentType, fileName);
-            } else if (content instanceof javax.mail.internet.MimeMessage) {
+            } else if (content instanceof MimeMessage) {
 
                 // so we don't get extra attachment_N extensions appended
                 String fileName = "encapsulated_message.eml";
@@ -368,7 +368,6 @@ public class PartExtractor {
         }
         if (fileName == null || fileName.isEmpty()) {
 
-            part.getAllHeaderLines();
             Enumeration<String> enumeration = part.getAllHeaderLines();
             while(enumeration.hasMoreElements()) {
                 String eachHeaderLine = enumeration.nextElement();
@@ -623,9 +622,9 @@ public class PartExtractor {
 
     public void clearDownloadDirectory() {
         try {
-            com.nortetix.io.IOUtils.deleteRecursiveJava8(downloadDir);
+            IOUtils.deleteRecursiveJava8(downloadDir);
         } catch (IOException e) {
-            PartExtractor.log.warning("Could not delete attachment download directory at: " + downloadDir.getAbsolutePath() + " : Error: " + e.getMessage());
+            log.warning("Could not delete attachment download directory at: " + downloadDir.getAbsolutePath() + " : Error: " + e.getMessage());
         }
     }
 }

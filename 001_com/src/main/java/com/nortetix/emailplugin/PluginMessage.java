@@ -210,10 +210,6 @@ public class PluginMessage
             htmlPart = null;
         else
         {
-            if(htmlPart != null)
-            {
-            }
-
             htmlPart = new MimeBodyPart();
             completeMessage = null;
             htmlOverride = htmlText;
@@ -384,11 +380,11 @@ public class PluginMessage
         return mimeMessage.getAllRecipients();
     }
 
-    public void setRecipients(Message.RecipientType type, String to1) throws MessagingException
+    public void setRecipients(Message.RecipientType type, String recipientList) throws MessagingException
     {
         // The list is parsed with strict set to false, and each display name is encoded before the
         // addresses are stored.
-        InternetAddress[] addrArray = InternetAddress.parse(to1, false);
+        InternetAddress[] addrArray = InternetAddress.parse(recipientList, false);
     	for(int i=0; i<addrArray.length; i++)
         {
             InternetAddress eachAddr = addrArray[i];
@@ -426,10 +422,9 @@ public class PluginMessage
     {
         // Empty arrays clear TO, CC and BCC; From and other headers are untouched.
         InternetAddress[] emptyRecipientList = new InternetAddress[0];
-        MimeMessage message = mimeMessage;
-        message.setRecipients(MimeMessage.RecipientType.TO, emptyRecipientList);
-        message.setRecipients(MimeMessage.RecipientType.CC, emptyRecipientList);
-        message.setRecipients(MimeMessage.RecipientType.BCC, emptyRecipientList);
+        mimeMessage.setRecipients(MimeMessage.RecipientType.TO, emptyRecipientList);
+        mimeMessage.setRecipients(MimeMessage.RecipientType.CC, emptyRecipientList);
+        mimeMessage.setRecipients(MimeMessage.RecipientType.BCC, emptyRecipientList);
     }
 
     /**
@@ -591,9 +586,9 @@ public class PluginMessage
             MimeBodyPart mbpBody = new MimeBodyPart();
             mbpBody.setContent(textParts);
             textAndInlineAttachments.addBodyPart(mbpBody);
-            MimeBodyPart textAndInlinBodyPart = new MimeBodyPart();
-            textAndInlinBodyPart.setContent(textAndInlineAttachments);
-            attachmentAndContent.addBodyPart(textAndInlinBodyPart);
+            MimeBodyPart textAndInlineBodyPart = new MimeBodyPart();
+            textAndInlineBodyPart.setContent(textAndInlineAttachments);
+            attachmentAndContent.addBodyPart(textAndInlineBodyPart);
 
             // Inline resources follow the text body, so the body stays the first part of the
             // related multipart, which is its root by default.
@@ -668,7 +663,6 @@ public class PluginMessage
             // strip out anything before the start of the HTML
             html = html.replaceAll("^[^<]*", "");
             
-            PluginMessage message = this;
             // Parts start at index 1 because part 0 is the HTML body. Parts without a
             // Content-Location header are skipped.
             for(int i=1; i<tmpContent.getCount(); i++)
@@ -683,13 +677,13 @@ public class PluginMessage
                     // Time plus a random number keeps ids distinct across parts and across
                     // repeated calls.
                     String contentId = String.valueOf(System.currentTimeMillis()) + "." + Math.random();
-                    message.addInlineAttachment(contentId, dh);
+                    addInlineAttachment(contentId, dh);
                     // Every occurrence of the Content-Location value in the HTML is replaced.
                     html = html.replace(contentLocationHeader[0], "cid:" + contentId);
                 }
             }
             
-            message.setHtmlText(html);
+            setHtmlText(html);
         }
         finally
         {
@@ -713,7 +707,7 @@ public class PluginMessage
     	    // references. A 10,000-character page gets 11,000.
     	    StringBuffer sb = new StringBuffer((int)(html.length() * 1.1));
     	    List<MimeBodyPart> resources = new LinkedList<MimeBodyPart>();
-    	    while(matcher.find() == true)
+    	    while(matcher.find())
     	    {
     	        String location = matcher.group(2); // 2 = url
     	        // Relative locations resolve against the page URL. For example, img/a.png on a
@@ -841,9 +835,9 @@ public class PluginMessage
         }
     }
     
-    public void setDidSend(boolean yn)
+    public void setDidSend(boolean didSend)
     {
-        this.didSend = yn;
+        this.didSend = didSend;
     }
     
 	/**

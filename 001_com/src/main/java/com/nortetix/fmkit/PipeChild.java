@@ -44,7 +44,7 @@ public class PipeChild {
 
     @NotNull
     private static PrintStream getPrintStreamForLogging() {
-        PrintStream printStream = new PrintStream(System.err) {
+        return new PrintStream(System.err) {
             @Override
             public void write(byte @NotNull [] buf, int off, int len) {
                 final byte[] bufWithTerminator;
@@ -54,8 +54,8 @@ public class PipeChild {
                 }
                 // Every write ends in a newline followed by bytes 0x0b and 0x0c. Example: "abc" (3
                 // bytes) becomes 6 bytes, and "abc\n" (4 bytes) also becomes 6.
-                final boolean addCarriageReturn = buf[off + len - 1] != '\n';
-                if (addCarriageReturn) {
+                final boolean addNewline = buf[off + len - 1] != '\n';
+                if (addNewline) {
                     bufWithTerminator = new byte[len + 3];
                     System.arraycopy(buf, off, bufWithTerminator, 0, len);
                     bufWithTerminator[bufWithTerminator.length - 3] = '\n';
@@ -68,7 +68,6 @@ public class PipeChild {
                 super.write(bufWithTerminator, 0, bufWithTerminator.length);
             }
         };
-        return printStream;
     }
 
     static {
@@ -182,11 +181,11 @@ public class PipeChild {
                         releaseInputLock();
                         pluginThread.submit(() -> pluginBridge.onFileClose(messageFromParent.sessionId, messageFromParent.fileId));
                     } else if (messageFromParent.codeToChild == CodeToChild.threadEnded) {
-                        final long thread_that_ended = in.readLong();
-                        log.fine("Shutting down thread " + thread_that_ended + " on thread " + Thread.currentThread().getName() + " for parent thread: " + threadId);
+                        final long threadThatEnded = in.readLong();
+                        log.fine("Shutting down thread " + threadThatEnded + " on thread " + Thread.currentThread().getName() + " for parent thread: " + threadId);
                         consumeSeparator();
                         releaseInputLock();
-                        pluginThread.submit(() -> pluginBridge.onThreadEnd(thread_that_ended));
+                        pluginThread.submit(() -> pluginBridge.onThreadEnd(threadThatEnded));
                     } else if (messageFromParent.codeToChild == CodeToChild.callbackResult) {
                         log.fine("Handling callback for threadId " + threadId + " / session " + messageFromParent.sessionId +
                                 " on thread " + Thread.currentThread().getName());
@@ -375,7 +374,7 @@ public class PipeChild {
         CodeToChild codeToChild = message.codeToChild;
         long threadId = message.threadId;
         if (codeToChild == CodeToChild.doIdle) {
-            short idleState = (short) in.readByte();
+            short idleState = in.readByte();
             boolean unsafeCalls = in.readBoolean();
             consumeSeparator();
             releaseInputLock();
@@ -642,7 +641,7 @@ public class PipeChild {
                 ", parent thread ID " + parentThreadId +
                 " from thread " + Thread.currentThread().getName());
         // Ordinal of CodeToParent, so the constant order must match the parent's.
-        out.writeShort((short)codeToParent.ordinal());
+        out.writeShort(codeToParent.ordinal());
         if(source != null) {
             source.writeTo(out);
         }

@@ -249,7 +249,7 @@ public enum FileType {
         }
 
         // Offset 512 plus four marker bytes is why LONGEST_CHUNK_NEEDED is 516.
-        if (bytesRead >= 516) {
+        if (bytesRead >= LONGEST_CHUNK_NEEDED) {
             byte[] leadingBytes = new byte[4];
             System.arraycopy(header, 512, leadingBytes, 0, 4);
             if (Arrays.equals(leadingBytes, DOC_BIGENDIAN) ||

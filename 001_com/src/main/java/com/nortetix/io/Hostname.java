@@ -51,14 +51,14 @@ public class Hostname {
         try {
             // Line breaks are stripped from the command output before the DNS lookup. The bytes
             // are decoded with the platform default charset.
-            String osName = new String(ProcessUtils.doShellCommand(new String[]{"hostname"}, null, null)).
+            String osHostname = new String(ProcessUtils.doShellCommand(new String[]{"hostname"}, null, null)).
                     replace("\n", "").replace("\r", "");
-            InetAddress[] dnsLookups = InetAddress.getAllByName(osName);
+            InetAddress[] dnsLookups = InetAddress.getAllByName(osHostname);
             for (InetAddress dnsLookup : dnsLookups) {
                 // A match on any one of the resolved addresses is enough.
                 if (Arrays.equals(dnsLookup.getAddress(), localhost.getAddress())) {
-                    log.info("Operating system hostname '" + osName + "' is reachable via DNS; will use that as public hostname.");
-                    return osName;
+                    log.info("Operating system hostname '" + osHostname + "' is reachable via DNS; will use that as public hostname.");
+                    return osHostname;
                 }
             }
         } catch (ProcessExecutionException e) {

@@ -59,25 +59,25 @@ public class StartThreads<In, Out> implements Collector<In, List<CompletableFutu
     public BiConsumer<List<CompletableFuture<Out>>, In> accumulator() {
         return (objects, t) -> objects.add(ThreadUtil.supplyAsync(() -> {
             return function.apply(t);
-        }, executor).whenComplete((out1, throwable) -> {
+        }, executor).whenComplete((out, throwable) -> {
             if (throwable != null) {
                 // Set before ERROR is queued, so a reader that takes ERROR finds a throwable. With
                 // several failures, this holds the last one stored.
                 throwableRef.set(throwable);
                 queue.add(ERROR);
-            } else if (out1 == null) {
+            } else if (out == null) {
                 queue.add(EMPTY);
             } else {
-                queue.add(out1);
+                queue.add(out);
             }
         }));
     }
 
     @Override
     public BinaryOperator<List<CompletableFuture<Out>>> combiner() {
-        return (outs, outs2) -> {
-            outs.addAll(outs2);
-            return outs;
+        return (left, right) -> {
+            left.addAll(right);
+            return left;
         };
     }
 
@@ -97,26 +97,26 @@ public class StartThreads<In, Out> implements Collector<In, List<CompletableFutu
                     }
                     try {
                         log.finer("Waiting for next item from queue...");
-                        Object take = queue.take();
+                        Object item = queue.take();
 
                         // The first failure ends the stream by rethrowing. Later results stay in
                         // the queue.
-                        if (take == ERROR) {
+                        if (item == ERROR) {
                             Optional.ofNullable(throwableRef.get())
                                 .ifPresentOrElse(throwable -> {throw ExceptionCoreUtils.rethrowUnchecked(throwable);}, () -> {
                                     throw new RuntimeException("Encountered ERROR in queue, but there was no exception stored");
                                 });
 
-                        } else if (take == EMPTY) {
+                        } else if (item == EMPTY) {
                             log.finer("Received empty item from queue");
                             // A null result reaches the consumer as null.
                             action.accept(null);
                         } else {
                             if (log.isLoggable(Level.FINER)) {
-                                log.finer("Received item from queue: "+ take);
+                                log.finer("Received item from queue: "+ item);
                             }
                             //noinspection unchecked
-                            action.accept((Out) take);
+                            action.accept((Out) item);
                         }
                         resultCount++;
                         return true;

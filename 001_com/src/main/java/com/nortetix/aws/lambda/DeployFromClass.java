@@ -71,7 +71,7 @@ public class DeployFromClass {
 
         // Only a warning: a jar built more than a minute ago is still deployed.
         if (jarFile.lastModified() < System.currentTimeMillis() - 60_000) {
-            DeployFromClass.log.log(Level.WARNING, "Mod time on jar is old! " + new Date(jarFile.lastModified()));
+            log.log(Level.WARNING, "Mod time on jar is old! " + new Date(jarFile.lastModified()));
         }
 
         if (!jarFile.exists()) {
@@ -111,7 +111,7 @@ public class DeployFromClass {
             }
             return Optional.ofNullable(mf.getMainAttributes().getValue("Main-Class"));
         } catch (IOException e) {
-            DeployFromClass.log.log(
+            log.log(
                     Level.WARNING,
                     "Error while trying to read manifest from jar file, will return null",
                     e
@@ -135,7 +135,7 @@ public class DeployFromClass {
             // This edits the jar in place before upload and needs /usr/bin/zip. Signature files
             // kept from merged signed jars no longer match the contents and would make class
             // loading fail.
-            DeployFromClass.log.info("Stripping out jar signatures...");
+            log.info("Stripping out jar signatures...");
             String[] argv = new String[]{"/usr/bin/zip", "--delete", "--quiet", jarFile.getAbsolutePath(), "META-INF/*.SF", "META-INF/*.RSA", "META-INF/*SF"};
             try {
                 ProcessUtils.doShellCommand(argv, null, null);
@@ -150,7 +150,7 @@ public class DeployFromClass {
             }
         }
 
-        DeployFromClass.log.info("Instantiating " + classToDeploy + " to get metadata");
+        log.info("Instantiating " + classToDeploy + " to get metadata");
         // Function's own class loader is the parent, so classes in the jar resolve Function to
         // this same class; otherwise isAnnotationPresent would find nothing. The loader is closed
         // when scanning ends.
@@ -178,19 +178,19 @@ public class DeployFromClass {
             // matching nothing ends without an error.
             boolean foundFunction = false;
 
-            DeployFromClass.log.info("Scanning methods in class " + classFromJar.getName() + " for Function annotation...");
+            log.info("Scanning methods in class " + classFromJar.getName() + " for Function annotation...");
             // getMethods returns public methods only, inherited ones included, so non-public
             // annotated methods are never found.
             for (Method m : classFromJar.getMethods()) {
                 if (m.isAnnotationPresent(Function.class)) {
-                    DeployFromClass.log.info("Found Lambda function for method " + m);
+                    log.info("Found Lambda function for method " + m);
                     foundFunction = true;
                     // Method handlers take the Class::method form, e.g. com.x.Api::handle.
                     String handlerAsStr = classToDeploy + "::" + m.getName();
                     Function a = m.getAnnotation(Function.class);
                     String functionNameFromAnnotation = Optional.ofNullable(a.name()).filter(name -> !name.isEmpty()).orElse(m.getName());
                     if ((whichFunction != null) && !whichFunction.equals(functionNameFromAnnotation)) {
-                        DeployFromClass.log.info("Skipping method " + functionNameFromAnnotation + " because it doesn't match the specified function name " + whichFunction);
+                        log.info("Skipping method " + functionNameFromAnnotation + " because it doesn't match the specified function name " + whichFunction);
                         continue;
                     }
 
@@ -203,10 +203,10 @@ public class DeployFromClass {
                 }
             }
 
-            DeployFromClass.log.info("Scanning classes for Function annotation...");
+            log.info("Scanning classes for Function annotation...");
             if (classFromJar.isAnnotationPresent(Function.class)) {
                 foundFunction = true;
-                DeployFromClass.log.info("Found Lambda function for class " + classFromJar);
+                log.info("Found Lambda function for class " + classFromJar);
                 Function a = classFromJar.getAnnotation(Function.class);
                 // A class-level handler is the bare class name, with no ::method part.
                 String handlerAsStr = classFromJar.getName();
@@ -217,29 +217,26 @@ public class DeployFromClass {
                     lambdaName = classFromJar.getName().substring(classFromJar.getName().lastIndexOf('.') + 1);
                 }
                 if ((whichFunction != null) && !whichFunction.equals(lambdaName)) {
-                    DeployFromClass.log.info("Skipping function " + lambdaName + " because it doesn't match the specified function name " + whichFunction);
+                    log.info("Skipping function " + lambdaName + " because it doesn't match the specified function name " + whichFunction);
                 } else {
-                    if (functionName != null) {
-                    }
-
                     if (putResult == null) {
                         putResult = doUpload(s3BucketName, s3Key);
                     }
                     deployFunction(s3BucketName, s3Key, putResult, handlerAsStr, a, functionName != null ? functionName : lambdaName, classFromJar);
                 }
             } else {
-                DeployFromClass.log.info("No class-level Function annotations found");
+                log.info("No class-level Function annotations found");
             }
 
             if (!foundFunction) {
                 // Each annotation's class loader is logged to show when Function came from a
                 // different loader and so did not match.
-                DeployFromClass.log.info("Annotations for loaded class:");
+                log.info("Annotations for loaded class:");
                 for (Annotation annotation : classFromJar.getAnnotations()) {
-                    DeployFromClass.log.info("Found annotation in class loader " + annotation.getClass().getClassLoader() + " / " + annotation);
+                    log.info("Found annotation in class loader " + annotation.getClass().getClassLoader() + " / " + annotation);
                 }
                 String msg = "No public annotated @Function methods or classes were found for class " + classToDeploy;
-                DeployFromClass.log.severe(msg);
+                log.severe(msg);
                 throw new IllegalStateException(msg);
             }
         }
@@ -257,11 +254,11 @@ public class DeployFromClass {
     }
 
     private S3ObjectResult doUpload(String s3BucketName, String s3Key) throws IOException {
-        DeployFromClass.log.info("Uploading jar file " + jarFile.getAbsolutePath() + "...");
+        log.info("Uploading jar file " + jarFile.getAbsolutePath() + "...");
         S3ObjectResult result = new PutObjectRequest(signer, true, s3BucketName, s3Key, jarFile, null)
                 .setProgressBarEnabled(true)
                 .call();
-        DeployFromClass.log.info("Jar upload finished");
+        log.info("Jar upload finished");
         return result;
     }
 
@@ -280,7 +277,7 @@ public class DeployFromClass {
 
         // Does the lambda function exist by this name?
         try {
-            DeployFromClass.log.info("Checking for existing Lambda function named " + lambdaFunctionName);
+            log.info("Checking for existing Lambda function named " + lambdaFunctionName);
             // A missing function surfaces as FunctionNotFoundException, which leaves exists false;
             // any other failure aborts the deployment.
             Map<String, ?> getFunctionResult = (Map<String, ?>) new GetFunction(signer, lambdaFunctionName).call();
@@ -295,25 +292,25 @@ public class DeployFromClass {
             URL location = URI.create(String.valueOf(codeResult.get("Location"))).toURL();
             // The comparison only picks the log message; it does not change what happens next.
             if (putResult.getURL().getPath().equals(location.getPath())) {
-                DeployFromClass.log.info("Code exists in the expected location");
+                log.info("Code exists in the expected location");
             } else {
-                DeployFromClass.log.info("Replacing an automatically generated S3 jar with a manually uploaded one");
+                log.info("Replacing an automatically generated S3 jar with a manually uploaded one");
             }
             exists = true;
-            DeployFromClass.log.info("GetFunction result: " + getFunctionResult);
+            log.info("GetFunction result: " + getFunctionResult);
         } catch (FunctionNotFoundException ignored) {
         }
 
-        LambdaConfigurationRequest createOrUpdatConfigRequest;
+        LambdaConfigurationRequest createOrUpdateConfigRequest;
         // If function does not exist, create it first
         if (exists) {
-            DeployFromClass.log.info("Updating configuration for function %s".formatted(lambdaFunctionName));
+            log.info("Updating configuration for function %s".formatted(lambdaFunctionName));
             // An existing function keeps its runtime. Only role and handler are set here; memory,
             // timeout, VPC and environment follow for both paths.
-            createOrUpdatConfigRequest = new UpdateFunctionConfiguration(signer, lambdaFunctionName).setRole(roleArn).setHandler(handler);
+            createOrUpdateConfigRequest = new UpdateFunctionConfiguration(signer, lambdaFunctionName).setRole(roleArn).setHandler(handler);
         } else {
-            DeployFromClass.log.info("Creating new function %s".formatted(lambdaFunctionName));
-            createOrUpdatConfigRequest = new CreateFunction(
+            log.info("Creating new function %s".formatted(lambdaFunctionName));
+            createOrUpdateConfigRequest = new CreateFunction(
                     signer,
                     lambdaFunctionName,
                     code,
@@ -321,35 +318,35 @@ public class DeployFromClass {
                     roleArn
             ).setMemorySize(a.memoryMegabytes()).setTimeoutSeconds(a.timeoutSeconds());
             if (runtime != null) {
-                ((CreateFunction) createOrUpdatConfigRequest).setRuntime(runtime);
+                ((CreateFunction) createOrUpdateConfigRequest).setRuntime(runtime);
             }
         }
-        existingEnv.forEach(createOrUpdatConfigRequest::setEnvironmentVariable);
+        existingEnv.forEach(createOrUpdateConfigRequest::setEnvironmentVariable);
         for (Map.Entry<String, String> e : envMap.entrySet()) {
             if (!existingEnv.containsKey(e.getKey())) {
-                createOrUpdatConfigRequest.setEnvironmentVariable(e.getKey(), e.getValue());
+                createOrUpdateConfigRequest.setEnvironmentVariable(e.getKey(), e.getValue());
             }
         }
 
-        createOrUpdatConfigRequest.setMemorySize(a.memoryMegabytes());
-        createOrUpdatConfigRequest.setTimeoutSeconds(a.timeoutSeconds());
+        createOrUpdateConfigRequest.setMemorySize(a.memoryMegabytes());
+        createOrUpdateConfigRequest.setTimeoutSeconds(a.timeoutSeconds());
         if (!StringUtils.isEmpty(a.description())) {
-            createOrUpdatConfigRequest.setDescription(a.description());
+            createOrUpdateConfigRequest.setDescription(a.description());
         }
         // Blank values are skipped because the annotation defaults are "" and {""}.
         if (!StringUtils.isEmpty(a.vpcId())) {
-            createOrUpdatConfigRequest.setVpc(a.vpcId());
+            createOrUpdateConfigRequest.setVpc(a.vpcId());
         }
         for (String subnetId : a.subnetIds()) {
             if (StringUtils.isEmpty(subnetId)) continue;
-            createOrUpdatConfigRequest.addVpcSubnet(subnetId);
+            createOrUpdateConfigRequest.addVpcSubnet(subnetId);
         }
         for (String securityGroupId : a.securityGroupIds()) {
             if (StringUtils.isEmpty(securityGroupId)) continue;
-            createOrUpdatConfigRequest.addVpcSecurityGroup(securityGroupId);
+            createOrUpdateConfigRequest.addVpcSecurityGroup(securityGroupId);
         }
 
-        createOrUpdatConfigRequest.call();
+        createOrUpdateConfigRequest.call();
 
         // Lambda rejects further changes while an update is InProgress, so the code update and
         // publishing must wait for it to finish.
@@ -359,7 +356,7 @@ public class DeployFromClass {
         if (exists && putResult.didWrite()) {
             log.info("Updating code for function %s".formatted(lambdaFunctionName));
             new UpdateFunctionCode(signer, lambdaFunctionName, code).call();
-            DeployFromClass.log.info("Code has been updated for function and resides at " + functionCodeLocation);
+            log.info("Code has been updated for function and resides at " + functionCodeLocation);
             waitForFunctionReadyState(lambdaFunctionName);
         }
 
@@ -403,7 +400,7 @@ public class DeployFromClass {
             }
 
             int sleepTimeSec = 2;
-            DeployFromClass.log.info("Lambda function status is InProgress; will wait for " + sleepTimeSec + " seconds and try again...");
+            log.info("Lambda function status is InProgress; will wait for " + sleepTimeSec + " seconds and try again...");
             try {
                 ThreadUtil.sleepProduction(sleepTimeSec * 1000);
             } catch (InterruptedException e) {

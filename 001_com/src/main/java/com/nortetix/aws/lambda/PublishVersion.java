@@ -70,7 +70,7 @@ public class PublishVersion extends LambdaRequest<PublishVersion> {
             String kmsKeyArn,
             Date lastModified,
             String lastUpdateState,
-            String lastupdateStatusReason,
+            String lastUpdateStatusReason,
             String lastUpdateStatusReasonCode,
             String masterArn,
             int memorySize,

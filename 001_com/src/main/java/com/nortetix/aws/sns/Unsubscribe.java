@@ -5,7 +5,7 @@ import com.nortetix.aws.Signer;
 
 import java.io.IOException;
 
-public class Unsubscribe extends SnsRequest<Subscribe> {
+public class Unsubscribe extends SnsRequest<Unsubscribe> {
   public Unsubscribe(Signer signer, boolean encrypt, String subscriptionArn) {
     super(signer, encrypt);
     setQueryParam("Action", "Unsubscribe");
