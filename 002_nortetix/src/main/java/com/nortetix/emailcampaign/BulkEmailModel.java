@@ -264,20 +264,16 @@ public class BulkEmailModel {
                 log.info("There is no CloudMail EC2 instance; starting it");
                 theInstance = runInstance(candidateSigner);
             } else {
-                // This must stay equal to IMAGE_ID in runInstance. If they differ, every instance
-                // launched here counts as obsolete on the next call and gets terminated and
-                // relaunched.
-                final String archImage = "ami-0b45dd78feee0f492";
-                if (theInstance.getImageId().equals(archImage)) {
+                if (theInstance.getImageId().equals(CampaignUtils.IMAGE_ID)) {
                     if (!isRunning) {
                         log.info("There is a CloudMail EC2 instance, but it's not running. Starting it now.");
                         new StartInstances(candidateSigner, theInstance.getInstanceId()).call();
                     } else {
-                        log.info("Found a running instance " + theInstance.getInstanceId() + " with AMI ID " + theInstance.getImageId() + " which matches the most recent AMI " + archImage + "; no need to start or run one.");
+                        log.info("Found a running instance " + theInstance.getInstanceId() + " with AMI ID " + theInstance.getImageId() + " which matches the most recent AMI " + CampaignUtils.IMAGE_ID + "; no need to start or run one.");
                     }
                 } else {
                     String oldInstanceId = theInstance.getInstanceId();
-                    log.warning("EC2 instance '" + oldInstanceId + "' is obsolete (AMI is " + theInstance.getImageId() + "). It will be terminated and replaced with a new instance running image ID " + archImage);
+                    log.warning("EC2 instance '" + oldInstanceId + "' is obsolete (AMI is " + theInstance.getImageId() + "). It will be terminated and replaced with a new instance running image ID " + CampaignUtils.IMAGE_ID);
 
                     // We need to get the elastic IP assigned to the current instance and assign it to the new instance that we
                     // will be creating
@@ -581,8 +577,7 @@ public class BulkEmailModel {
             log.log(Level.WARNING, "Ignoring error while attaching role to instance profile", ignore);
         }
 
-        final String IMAGE_ID = "ami-0b45dd78feee0f492";
-        List<Instance> instances = new RunInstances(signer, IMAGE_ID, "t4g.micro", Optional.ofNullable(subnetForInstance).map(Subnet::getSubnetId).orElse(null))
+        List<Instance> instances = new RunInstances(signer, CampaignUtils.IMAGE_ID, "t4g.micro", Optional.ofNullable(subnetForInstance).map(Subnet::getSubnetId).orElse(null))
             .setTerminateOnShutdown(true)
             .addSecurityGroupId(groupId)
             .setIamInstanceProfileName("CloudMail_Profile")
@@ -743,14 +738,7 @@ public class BulkEmailModel {
             validateSendingAddress(fromAddress);
         final String toServerQueue = CampaignUtils.createEmailQueue();
         String templateMessageId = null;
-        final StringBuilder sb = new StringBuilder();
-        int maxChunkDefault = 250000;
-        int messagePayloadSize = htmlMessage.length() + plainTextMessage.length();
-        int maxChunk = maxChunkDefault - messagePayloadSize;
-        String delimiter = "";
         int sequence = 0;
-        final boolean messagesAreAtomic = true;
-        int n = -1;
         for (Iterator<String> iterator = recipients.iterator(); iterator.hasNext(); ) {
             String recipient = iterator.next();
             Map<String, Object> jsonBody = new HashMap<>();
@@ -786,8 +774,6 @@ public class BulkEmailModel {
             // The SQS message ID of the sequence 0 message is what later messages would reference
             // as templateMessageId.
             if (sequence == 0) templateMessageId = messageResult.getMessageId();
-            maxChunk = maxChunkDefault;
-            if (sequence == 0) maxChunk -= messagePayloadSize;
             // Each recipient is removed only after its send returns. If a send throws, the
             // recipients already queued are gone and the remaining ones stay for a retry.
             iterator.remove();
@@ -1040,10 +1026,10 @@ public class BulkEmailModel {
     @SuppressWarnings("unchecked")
     public String uploadResource(InputStream stream, long length, String filename, String uploadName, String contentType) throws IOException, FeedbackException {
         checkSigner();
-        final int mark1 = filename.lastIndexOf('.');
+        final int lastDot = filename.lastIndexOf('.');
         // The suffix keeps its dot and is taken after the last dot, so "archive.tar.gz" gives
         // ".gz". A filename without a dot leaves uploadName unchanged.
-        String suffix = mark1 == -1 ? null : filename.substring(mark1);
+        String suffix = lastDot == -1 ? null : filename.substring(lastDot);
 
         // The check ignores case. For example, filename "logo.PNG" with uploadName "header" gives
         // "header.PNG", while uploadName "header.png" is kept as is.
@@ -1102,11 +1088,11 @@ public class BulkEmailModel {
             String domain = sendingAddress.substring(sendingAddress.indexOf('@') + 1);
 
             // Check to see if the address is on the List (either the domain or this specific address)
-            Map<String, String> call = new GetIdentityVerificationAttributes(signer, sendingAddress, domain).call();
-            log.info(call.toString());
+            Map<String, String> verificationStatuses = new GetIdentityVerificationAttributes(signer, sendingAddress, domain).call();
+            log.info(verificationStatuses.toString());
             boolean addressIsVerified = false;
-            if (call.size() > 0) {
-                for (Map.Entry<String, String> entry : call.entrySet()) {
+            if (verificationStatuses.size() > 0) {
+                for (Map.Entry<String, String> entry : verificationStatuses.entrySet()) {
                     if ("Success".equals(entry.getValue())) {
                         if (entry.getKey().equals(domain)) {
                             // Only the specific address counts as verified

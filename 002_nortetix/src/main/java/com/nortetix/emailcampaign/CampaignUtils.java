@@ -61,8 +61,8 @@ public class CampaignUtils {
     // A run of zeros as wide as the largest long, used to pad numbers to a fixed width
     static {
         // Long.MAX_VALUE has 19 digits, so the padding is 19 zeros.
-        int pad_digits = String.valueOf(Long.MAX_VALUE).length();
-        char[] chars = new char[pad_digits];
+        int padDigits = String.valueOf(Long.MAX_VALUE).length();
+        char[] chars = new char[padDigits];
         Arrays.fill(chars, '0');
         DATE_PADDING = new String(chars);
     }
@@ -234,12 +234,12 @@ public class CampaignUtils {
     @NotNull
     static String parseAddress(String recipient) {
         String recipientAddress = recipient;
-        final int mark1 = recipientAddress.indexOf('<');
-        if (mark1 != -1) {
-            int mark2 = recipientAddress.indexOf('>', mark1);
-            if (mark2 == -1)
-                mark2 = recipientAddress.length();
-            recipientAddress = recipientAddress.substring(mark1 + 1, mark2);
+        final int openBracket = recipientAddress.indexOf('<');
+        if (openBracket != -1) {
+            int closeBracket = recipientAddress.indexOf('>', openBracket);
+            if (closeBracket == -1)
+                closeBracket = recipientAddress.length();
+            recipientAddress = recipientAddress.substring(openBracket + 1, closeBracket);
         }
         return recipientAddress;
     }
@@ -286,9 +286,8 @@ public class CampaignUtils {
             PutAttributesRequest put = new PutAttributesRequest(Signer.getSignerForRole(), true, TEMPLATE_DOMAIN, templateId + getItemNameSuffix(i, MAX_LINKS_PER_ITEM))
                     .setAttribute("campaign", campaign)
                     .setAttribute("expiration", padZeros(String.valueOf(expirationDate)));
-            // The 125 must match MAX_LINKS_PER_ITEM. For example, 300 links give chunks of 125,
-            // 125 and 50.
-            int chunkSize = Math.min(125, totalLinks - i);
+            // For example, 300 links give chunks of 125, 125 and 50.
+            int chunkSize = Math.min(MAX_LINKS_PER_ITEM, totalLinks - i);
             for (int j = 0; j < chunkSize; ++j) {
                 int index = i + j;
                 Link link = hrefList.get(index);
@@ -316,10 +315,10 @@ public class CampaignUtils {
 
     public static boolean doesDomainExist(@NotNull String domain) throws IOException {
         // All domains are listed on every call; nothing is cached.
-        Iterator<String> call = new ListDomains(Signer.getSignerForRole(), true).call();
-        while (call.hasNext()) {
-            String domainTemp = call.next();
-            if (domain.equals(domainTemp)) {
+        Iterator<String> domains = new ListDomains(Signer.getSignerForRole(), true).call();
+        while (domains.hasNext()) {
+            String eachDomain = domains.next();
+            if (domain.equals(eachDomain)) {
                 return true;
             }
         }

@@ -320,8 +320,8 @@ public class CloudMailPlugin extends RegisterablePlugin {
 	}
 
 	@FMFunction(prototype = "columnName")
-	public FMType CMGetResultInfo(String columName) {
-		Object result = model.getResultInfo(columName);
+	public FMType CMGetResultInfo(String columnName) {
+		Object result = model.getResultInfo(columnName);
 		return FMType.bestTypeForJavaObject(getContext(), result);
 	}
 
@@ -408,7 +408,7 @@ public class CloudMailPlugin extends RegisterablePlugin {
 			}
 			int orderId = license.getOrderID();
 			String licenseInfo = getRegistration().getLicenseInfo();
-			reportProblem(emailAddress, problemDescription, "", Integer.valueOf(orderId), licenseInfo, true);
+			reportProblem(emailAddress, problemDescription, "", orderId, licenseInfo, true);
 		}
 	}
 }
