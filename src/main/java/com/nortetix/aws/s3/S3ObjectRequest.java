@@ -38,8 +38,7 @@ abstract class S3ObjectRequest<T extends S3ObjectRequest<T>> extends S3Request<T
 
     @Override
     protected T setRequestProperty(String key, String value) {
-        // Unchecked cast so chained setters return the concrete request type.
-        return (T)super.setRequestProperty(key, value);
+        return super.setRequestProperty(key, value);
     }
 
     @Override
