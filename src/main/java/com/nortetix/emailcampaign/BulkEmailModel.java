@@ -847,8 +847,8 @@ public class BulkEmailModel {
             // Both counts are approximate values that SQS returns as strings. Messages in flight
             // are counted as well, so a queue whose messages are all currently received still
             // counts as non-empty.
-            Integer messageCount = Integer.valueOf((String) new GetQueueAttributes(signer, true, toClientQueue).call().get("ApproximateNumberOfMessages"));
-            Integer inFlightCount = Integer.valueOf((String) new GetQueueAttributes(signer, true, toClientQueue).call().get("ApproximateNumberOfMessagesNotVisible"));
+            Integer messageCount = Integer.valueOf(new GetQueueAttributes(signer, true, toClientQueue).call().get("ApproximateNumberOfMessages"));
+            Integer inFlightCount = Integer.valueOf(new GetQueueAttributes(signer, true, toClientQueue).call().get("ApproximateNumberOfMessagesNotVisible"));
             if (messageCount + inFlightCount == 0) {
                 // Nothing to do
                 lastRequestedType = null;
@@ -1111,7 +1111,7 @@ public class BulkEmailModel {
             if (!isUsingDemoAccount()) {
                 // SNS CreateTopic returns the existing topic's ARN when the name is already taken.
                 // The to-server queue is then subscribed to that topic.
-                String toServerArn = (String) new GetQueueAttributes(signer, true, sqsUrl).call().get("QueueArn");
+                String toServerArn = new GetQueueAttributes(signer, true, sqsUrl).call().get("QueueArn");
                 snsArn = new CreateTopic(signer, true, "CloudMail_notifications").call();
                 new Subscribe(signer, true, snsArn, "sqs", toServerArn).call();
             }
