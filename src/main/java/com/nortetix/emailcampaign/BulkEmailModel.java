@@ -489,7 +489,7 @@ public class BulkEmailModel {
 
             RouteTable routeTable = new DescribeRouteTables(signer).call().get(0);
             new CreateRoute(signer, "0.0.0.0/0", routeTable.getRouteTableId())
-                .setGateWayId(internetGatewayId)
+                .setGatewayId(internetGatewayId)
                 .call();
         }
 

@@ -462,30 +462,30 @@ public abstract class AwsRequest<T> {
      * List values repeat the key once per element, and null becomes an empty value. For example,
      * {a=[x,y], b=null} gives "a=x&a=y&b=". Any other value must be a String, or the cast fails.
      */
-    protected static String urlEncodeMap(Map<String, ?> myDict) {
+    protected static String urlEncodeMap(Map<String, ?> params) {
         StringBuilder urlString = new StringBuilder();
-        Iterator<String> it1 = myDict.keySet().iterator();
-        while (it1.hasNext()) {
-            String aKey = it1.next();
-            Object anObject = myDict.get(aKey);
+        Iterator<String> keys = params.keySet().iterator();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            Object value = params.get(key);
 
-            aKey = AwsRequest.encode(aKey);
-            if (anObject instanceof List) {
-                Iterator<String> en = ((List) anObject).iterator();
-                while (en.hasNext()) {
-                    String nextElement = en.next();
-                    urlString.append(aKey).append("=").append(AwsRequest.encode(nextElement));
-                    if (en.hasNext()) {
+            key = AwsRequest.encode(key);
+            if (value instanceof List) {
+                Iterator<String> values = ((List) value).iterator();
+                while (values.hasNext()) {
+                    String element = values.next();
+                    urlString.append(key).append("=").append(AwsRequest.encode(element));
+                    if (values.hasNext()) {
                         urlString.append("&");
                     }
                 }
             } else {
-                if (anObject == null) {
-                    anObject = "";
+                if (value == null) {
+                    value = "";
                 }
-                urlString.append(aKey).append("=").append(AwsRequest.encode((String) anObject));
+                urlString.append(key).append("=").append(AwsRequest.encode((String) value));
             }
-            if (it1.hasNext()) {
+            if (keys.hasNext()) {
                 urlString.append("&");
             }
         }

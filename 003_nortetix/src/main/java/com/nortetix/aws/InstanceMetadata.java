@@ -78,8 +78,6 @@ public class InstanceMetadata {
             } else {
                 throw e;
             }
-        } catch (IOException e) {
-            throw e;
         }
     }
 

@@ -91,11 +91,11 @@ public enum  Region {
 			// One thread per region, so all checks run at once.
 			ExecutorService worker = Executors.newFixedThreadPool(allRegions.size(), new MyThreadFactory("getRegionsByLatency"));
 			try {
-				List<Callable<Pair<Region, Long>>> checks = allRegions.stream().map(ep -> (Callable<Pair<Region, Long>>) () -> {
+				List<Callable<Pair<Region, Long>>> checks = allRegions.stream().map(region -> (Callable<Pair<Region, Long>>) () -> {
 					int successCount = 0;
 					long duration = 0;
-					URL testUrl = IOUtils.toUrl("http://ec2." + ep.code + ".amazonaws.com");
-					dt.markTime("Running " + testCount + " latency tests for " + ep.code);
+					URL testUrl = IOUtils.toUrl("http://ec2." + region.code + ".amazonaws.com");
+					dt.markTime("Running " + testCount + " latency tests for " + region.code);
 					IOException lastFailure = null;
 					for (int n = 1; n <= testCount; n++) {
 						try {
@@ -108,14 +108,14 @@ public enum  Region {
 							duration += System.currentTimeMillis() - startTime;
 							successCount++;
 						} catch (IOException e) {
-							lastFailure = new IOException("Failed to connect to region " + ep, e);
+							lastFailure = new IOException("Failed to connect to region " + region, e);
 						}
 					}
 					if (successCount > 0) {
 						// Integer average over successful attempts only. For example, attempts of
 						// 40 ms, 50 ms and one failure give 90 / 2 = 45 ms.
 						long averageLatency = duration / successCount;
-						return new Pair<>(ep, averageLatency);
+						return new Pair<>(region, averageLatency);
 					} else if (lastFailure != null) {
 						throw lastFailure;
 					} else {
@@ -151,7 +151,7 @@ public enum  Region {
 						}
 					}).filter(Objects::nonNull).sorted(Comparator.comparingLong(o -> o.b)).collect(Collectors.toList());
 				}
-				return result.stream().map(epLong -> epLong.a).collect(Collectors.toList());
+				return result.stream().map(pair -> pair.a).collect(Collectors.toList());
 			} finally {
 				// Interrupts checks still running, for example the slower ones after invokeAny has
 				// a result.
@@ -167,9 +167,9 @@ public enum  Region {
 		if (code == null) {
 			return usEast1;
 		}
-		for (Region ep : values()) {
-			if (code.equals(ep.code)) {
-				return ep;
+		for (Region region : values()) {
+			if (code.equals(region.code)) {
+				return region;
 			}
 		}
 		throw new IllegalArgumentException("No region found for code: " + code + ".  Valid values are:\n" + getRegionCodes());

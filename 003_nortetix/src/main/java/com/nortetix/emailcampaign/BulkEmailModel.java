@@ -371,7 +371,7 @@ public class BulkEmailModel {
             RouteTable routeTable = tables.get(0);
 
             new CreateRoute(signer, "0.0.0.0/0", routeTable.getRouteTableId())
-                    .setGateWayId(internetGatewayId)
+                    .setGatewayId(internetGatewayId)
                     .call();
         }
         log.info("Chosen subnet: " + subnetForInstance);
@@ -598,7 +598,6 @@ public class BulkEmailModel {
         int maxChunk = maxChunkDefault - messagePayloadSize;
         String delimiter = "";
         int sequence = 0;
-        boolean messagesAreAtomic = true;
         int n = -1;
         for (String recipient : recipients) {
             n++;

@@ -79,8 +79,8 @@ public class CampaignUtils {
     // the Date is used for expiration
     // if the Date is not fixed width numerically we will get
     // silent error in SimpleDB
-    int pad_digits = String.valueOf(Long.MAX_VALUE).length();
-    char[] chars = new char[pad_digits];
+    int padDigits = String.valueOf(Long.MAX_VALUE).length();
+    char[] chars = new char[padDigits];
     Arrays.fill(chars, '0');
     DATE_PADDING = new String(chars);
 
@@ -238,13 +238,13 @@ public class CampaignUtils {
   @NotNull
   static String parseAddress(String recipient) {
     String result = recipient;
-    int mark1 = result.indexOf('<');
-    if (mark1 != -1) {
-      int mark2 = result.indexOf('>', mark1);
-      if (mark2 == -1) {
-        mark2 = result.length();
+    int openBracket = result.indexOf('<');
+    if (openBracket != -1) {
+      int closeBracket = result.indexOf('>', openBracket);
+      if (closeBracket == -1) {
+        closeBracket = result.length();
       }
-      result = result.substring(mark1 + 1, mark2);
+      result = result.substring(openBracket + 1, closeBracket);
     }
     return result;
   }

@@ -51,9 +51,8 @@ public class CreateRoute extends EC2Request<CreateRoute> {
 	/**
 	 * The ID of the gateway, such as an internet gateway or virtual private gateway, attached to your VPC.
 	 */
-	public CreateRoute setGateWayId(String gateWayId) {
-		// The method name spells GateWay, but the query parameter sent is GatewayId.
-		setQueryParam("GatewayId", gateWayId);
+	public CreateRoute setGatewayId(String gatewayId) {
+		setQueryParam("GatewayId", gatewayId);
 		return this;
 	}
 

@@ -45,9 +45,6 @@ public final class DescribeAddresses extends EC2Request<DescribeAddresses> {
 	}
 
 
-	private int filterCount = 0;
-
-
 	/**
 	 * Wraps the single value as a one-element list.
 	 */
@@ -59,9 +56,7 @@ public final class DescribeAddresses extends EC2Request<DescribeAddresses> {
 	@Override
 	public @NotNull DescribeAddresses addFilter(String key, List<String> values) {
 
-		@NotNull DescribeAddresses $ = super.addFilter(key, values);
-
-		return $;
+		return super.addFilter(key, values);
 	}
 
 	/**

@@ -35,8 +35,8 @@ public class DescribeInternetGateways extends EC2Request<DescribeInternetGateway
 
 		List<InternetGateway> result = new LinkedList<InternetGateway>();
 		// Only the first internetGatewaySet in the document is read.
-		Element routeTableSet = (Element) awsResult.getDocument().getElementsByTagName("internetGatewaySet").item(0);
-		for (Element item : DomUtils.getChildElements(routeTableSet, "item")) {
+		Element internetGatewaySet = (Element) awsResult.getDocument().getElementsByTagName("internetGatewaySet").item(0);
+		for (Element item : DomUtils.getChildElements(internetGatewaySet, "item")) {
 			result.add(new InternetGateway(item));
 		}
 		return result;

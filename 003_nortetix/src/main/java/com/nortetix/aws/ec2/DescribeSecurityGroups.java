@@ -24,8 +24,6 @@ public final class DescribeSecurityGroups extends EC2Request<DescribeSecurityGro
 		this.setQueryParam("Action", "DescribeSecurityGroups");
 	}
 
-	private int filterCount = 0;
-
 	private int groupIdCount = 0;
 	/**
 	 * Each call adds GroupId.N, with N counting up from 1, so earlier ids stay in the query.
@@ -49,8 +47,7 @@ public final class DescribeSecurityGroups extends EC2Request<DescribeSecurityGro
 
 	@Override
 	public @NotNull DescribeSecurityGroups addFilter(String key, List<String> values) {
-		@NotNull DescribeSecurityGroups $ = super.addFilter(key, values);
-		return $;
+		return super.addFilter(key, values);
 	}
 
 	/**

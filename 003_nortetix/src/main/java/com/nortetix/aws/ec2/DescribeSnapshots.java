@@ -31,8 +31,7 @@ public final class DescribeSnapshots extends EC2Request<DescribeSnapshots> {
 	}
 
 	public @NotNull DescribeSnapshots addFilter(String key, String value) {
-		@NotNull DescribeSnapshots $ = addFilter(key, Collections.singletonList(value));
-		return $;
+		return addFilter(key, Collections.singletonList(value));
 	}
 
 	@Override
@@ -44,9 +43,7 @@ public final class DescribeSnapshots extends EC2Request<DescribeSnapshots> {
 			pageResults = false;
 		}
 
-		@NotNull DescribeSnapshots $ = super.addFilter(key, values);
-
-		return $;
+		return super.addFilter(key, values);
 	}
 
 	public DescribeSnapshots setDryRun(boolean dryRun) {

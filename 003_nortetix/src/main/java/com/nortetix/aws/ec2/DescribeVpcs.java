@@ -35,14 +35,12 @@ public final class DescribeVpcs extends EC2Request<DescribeVpcs> {
 	 * Wraps the single value as a one-element list.
 	 */
 	public @NotNull DescribeVpcs addFilter(String key, String value) {
-		@NotNull DescribeVpcs $ = super.addFilter(key, Collections.singletonList(value));
-		return $;
+		return super.addFilter(key, Collections.singletonList(value));
 	}
 
 	@Override
 	public @NotNull DescribeVpcs addFilter(String key, List<String> values) {
-		@NotNull DescribeVpcs $ = super.addFilter(key, values);
-		return $;
+		return super.addFilter(key, values);
 	}
 
 	/**

@@ -38,8 +38,8 @@ public abstract class EC2Request<T> extends AwsRequest<T> {
 			params.put("NextToken", nextToken);
 		}
 		String paramsEncoded = IOUtils.urlEncodeMap(params);
-		String schema = ssl ? "https" : "http";
-		URL url = new URL(schema + "://ec2." + this.getRegion().code + ".amazonaws.com/?" + paramsEncoded);
+		String scheme = ssl ? "https" : "http";
+		URL url = new URL(scheme + "://ec2." + this.getRegion().code + ".amazonaws.com/?" + paramsEncoded);
 
 		HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 		connection.setUseCaches(false);

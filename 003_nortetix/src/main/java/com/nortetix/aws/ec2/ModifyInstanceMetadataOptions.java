@@ -22,15 +22,15 @@ public class ModifyInstanceMetadataOptions extends EC2Request<ModifyInstanceMeta
 
     // Builder ****************************************************************************************************************************
 
-    public ModifyInstanceMetadataOptions setInstanceMetadataTags(String enabled) {
+    public ModifyInstanceMetadataOptions setInstanceMetadataTags(String instanceMetadataTags) {
         // The string is sent exactly as given, so callers must pass the literal value the EC2 API
         // expects for this parameter.
-        setQueryParam("InstanceMetadataTags", enabled);
+        setQueryParam("InstanceMetadataTags", instanceMetadataTags);
         return this;
     }
 
-    public ModifyInstanceMetadataOptions setHttpTokens(String required) {
-        setQueryParam("HttpTokens", required);
+    public ModifyInstanceMetadataOptions setHttpTokens(String httpTokens) {
+        setQueryParam("HttpTokens", httpTokens);
         return this;
     }
 

@@ -20,7 +20,7 @@ import org.w3c.dom.NodeList;
  * Uses the raw EC2Request type, so every builder method declares RunInstances as its own return
  * type.
  */
-public class RunInstances extends EC2Request {
+public class RunInstances extends EC2Request<RunInstances> {
     private int securityGroupCount = 0;
     private int networkInterfaceCount = 0;
     private final boolean vpc;
@@ -155,9 +155,9 @@ public class RunInstances extends EC2Request {
         }.doTask(4, 1000, AWSRuntimeException.class, (whichAttempt, maxAttempts)-> {
             // Validating inside the task turns an error response into an exception that
             // shouldRetry can inspect.
-            AwsResult awsResult1 = sendWithRetry();
-            awsResult1.validate();
-            return awsResult1;
+            AwsResult attemptResult = sendWithRetry();
+            attemptResult.validate();
+            return attemptResult;
         });
 
         // Only the first instancesSet element is read. If there is none, an empty list is

@@ -8,7 +8,7 @@ public class StartInstances extends EC2Request<StartInstances> {
     /**
      * Indexes start at 1: the first call sends InstanceId.1 and the next sends InstanceId.2.
      */
-    private int indexCount = 0;
+    private int instanceCount = 0;
 
     public StartInstances(Signer signer) {
         super(signer);
@@ -21,7 +21,7 @@ public class StartInstances extends EC2Request<StartInstances> {
     }
 
     public StartInstances addInstanceId(String instanceId) {
-        int index = ++indexCount;
+        int index = ++instanceCount;
         setQueryParam("InstanceId." + index, instanceId);
         return this;
     }

@@ -37,7 +37,6 @@ public class SNSLogHandler extends AwsLogHandler {
     // name.
     super(true);
     LogManager manager = LogManager.getLogManager();
-    this.setFormatter(new SimpleFormatter());
     topicArn = manager.getProperty(TOPIC_KEY);
     if (topicArn == null) {
       throw new IllegalArgumentException("You must set the " + TOPIC_KEY + " property in the log configuration file.");
