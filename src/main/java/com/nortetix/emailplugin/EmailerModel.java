@@ -1256,9 +1256,6 @@ public class EmailerModel implements EmailOutbound, EmailInbound {
                  */
                 FetchProfile fetchProfile = new FetchProfile();
 
-                if (PluginUtils.booleanForString(properties.get("attachments"), DEFAULT_ATTACHMENT_ENABLE)) {
-                }
-
                 fetchProfile.add(FetchProfile.Item.CONTENT_INFO);
 
                 // The Envelope is a popular set of attributes such as the From, To, Cc, Bcc, ReplyTo, Subject and Date attributes; it does not include the content itself.
