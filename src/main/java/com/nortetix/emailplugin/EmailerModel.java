@@ -197,9 +197,9 @@ public class EmailerModel implements EmailOutbound, EmailInbound {
                     }
 
                     int port = -1;
-                    // Example: "host:587" connects to "host" on port 587. With no
-                    // colon, or a colon at index 0, port stays -1 and the protocol's default port
-                    // is used. A non-numeric port throws NumberFormatException.
+                    // Example: "host:587" connects to "host" on port 587. With no colon, or a colon
+                    // at index 0, port stays -1 and the protocol's default port is used. A
+                    // non-numeric port throws NumberFormatException.
                     int colonIndex = smtpHost.indexOf(':');
                     if (colonIndex > 0) {
                         String portStr = smtpHost.substring(colonIndex + 1);
@@ -1051,8 +1051,8 @@ public class EmailerModel implements EmailOutbound, EmailInbound {
     private void _addFolderToList(Folder folder, List<String> result, boolean recursive) throws MessagingException {
         String folderName = folder.getFullName();
         result.add(folderName);
-        // Only folders that can contain subfolders are descended into. A listing failure is logged and that branch is skipped; the rest of the tree is
-        // still returned.
+        // Only folders that can contain subfolders are descended into. A listing failure is logged
+        // and that branch is skipped; the rest of the tree is still returned.
         if (recursive && (folder.getType() & Folder.HOLDS_FOLDERS) > 0) {
             try {
                 Folder[] folders = folder.list();
@@ -1330,7 +1330,8 @@ public class EmailerModel implements EmailOutbound, EmailInbound {
         Date date;
         if (dateFrom != null) {
             date = this.stringToDate(dateFrom);
-            // dateFrom and dateTo are inclusive bounds on the sent date. The received-date keys below work the same way.
+            // dateFrom and dateTo are inclusive bounds on the sent date. The received-date keys below
+            // work the same way.
             terms.add(new SentDateTerm(ComparisonTerm.GE, date));
         }
 
