@@ -37,11 +37,6 @@ abstract class S3ObjectRequest<T extends S3ObjectRequest<T>> extends S3Request<T
     }
 
     @Override
-    protected T setRequestProperty(String key, String value) {
-        return super.setRequestProperty(key, value);
-    }
-
-    @Override
     protected URL getUrl() throws MalformedURLException {
         return getUrl(true);
     }
